@@ -15,8 +15,7 @@ import org.json.JSONObject;
 public class NetworkChecker {
 
     /**
-     * This flag is reset only in onFailure. After a successful response, every later call returns
-     * immediately.
+     * Set while a check is in flight; reset when its response or failure arrives.
      */
     static volatile boolean netCheckRunning;
 
@@ -43,6 +42,7 @@ public class NetworkChecker {
 
 					@Override
 	                public void onSuccess(String res) {
+						netCheckRunning = false;
 						try {
 	                        JSONObject resJson = new JSONObject(res);
 	                        // Only the string "true" or the boolean true enables the check. Any

@@ -693,10 +693,9 @@ public class AppActivity extends Cocos2dxActivity {
 
         try {
             j.put("ticker", title);
-            // Note the crossed mapping: the notification title takes pMsg, while both ticker and
-            // text take the title argument.
-            j.put("title", pMsg);
-            j.put("text", title);
+            // The notification shows the title argument as its title and pMsg as its text.
+            j.put("title", title);
+            j.put("text", pMsg);
 
             // Zero or a negative interval marks the notification as one-shot. A positive value is
             // passed on as a repeat interval in milliseconds.
@@ -905,7 +904,8 @@ public class AppActivity extends Cocos2dxActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSIONS_CODE:
-                if (!hasNecessaryPMSGranted()) {
+                if (hasNecessaryPMSGranted()) {
+                    HelpUtils.InitUniqueID(getContext());
                 }
                 break;
         }

@@ -5,13 +5,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The game's native side, as tests and StartApp see it: every native callback of AppActivity is
- * recorded as "name arg1 arg2 ..." instead of going into the engine library.
+ * recorded as "name arg1 arg2 ..." instead of going into the engine library. It extends
+ * ShadowActivity, which Robolectric's activity controller expects of an activity's shadow.
  */
 @Implements(value = AppActivity.class, isInAndroidSdk = false)
-public class ShadowAppActivity {
+public class ShadowAppActivity extends ShadowActivity {
 
     public static final List<String> calls = new CopyOnWriteArrayList<>();
 

@@ -59,7 +59,7 @@ public class VipImageLoader extends LruCache<String, Bitmap> {
     public VipImageLoader(Context context) {
         // The budget is one sixteenth of the max heap in KB: a 256 MB heap gives 262144 / 16 =
         // 16384 KB.
-        this(context, (int) Runtime.getRuntime().maxMemory() / 1024 / 16);
+        this(context, (int) (Runtime.getRuntime().maxMemory() / 1024 / 16));
     }
 
     public VipImageLoader(Context context, int memoryCacheSize) {

@@ -477,7 +477,7 @@ public final class DHGameHandler extends DHBaseHandler {
         }
 
         JSONObject logJson = getData(jsonValue);
-        if (logJson.has("dev_oaid")) {
+        if (logJson != null && logJson.has("dev_oaid")) {
             try {
                 String dev_oaid = (String) logJson.get("dev_oaid");
                 String cache = CacheManager.getString("dev_oaid");

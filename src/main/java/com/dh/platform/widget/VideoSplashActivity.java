@@ -24,12 +24,13 @@ public class VideoSplashActivity extends BaseSpashActivity implements
 
 	@Override
 	protected void onSplash() {
-		// This can run both from the base onProcess() and from onPrepared(). seekTo(0) makes every
-		// call restart from the first frame.
+		// This can run both from the base onProcess() and from onPrepared(), whose listener is set
+		// here so a video prepared before consent does not play. seekTo(0) makes every call restart.
 		super.onSplash();
 		if (mSplash != null) {
 			mSplash.requestFocus();
 			mSplash.setOnCompletionListener(this);
+			mSplash.setOnPreparedListener(this);
 			mSplash.seekTo(0);
 			mSplash.start();
 		}
@@ -49,7 +50,6 @@ public class VideoSplashActivity extends BaseSpashActivity implements
 		setContentView(DHResourceUtils.getLayout("video_splash_layout", this));
 		mSplash = (VideoView) findViewById(DHResourceUtils.getId("dh_video_view", this));
 		mSplash.setOnErrorListener(this);
-		mSplash.setOnPreparedListener(this);
 		String path = "android.resource://" + getPackageName() + "/" + getId("raw", "dh_video");
 		Log.w(path);
 		mSplash.setVideoPath(path);

@@ -134,7 +134,7 @@ public class DHAnalysis2log extends DHAnalysisBase {
                 Iterator<String> iterator = set.iterator();
                 while (iterator.hasNext()) {
                     String str = iterator.next();
-                    String value = (String) eventValue.get(str);
+                    String value = String.valueOf(eventValue.get(str));
                     map.put(str, value);
                 }
 

@@ -309,7 +309,7 @@ public class BaseSpashActivity extends Activity {
     		@NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results for other request codes are ignored. Denied permissions are only logged, and
-        // onSuccess() is still called, so permissionsListener must already be set. The index i
+        // onSuccess() is still called when a listener is set (a later start sets none). The index i
         // keeps grantResults in step with permissions.
         if (requestCode == 65670) {
         	int i = 0;
@@ -332,7 +332,7 @@ public class BaseSpashActivity extends Activity {
 				Log.d(strPermission+":未获取");
 				i++;
 			}
-        	this.permissionsListener.onSuccess();
+        	if (this.permissionsListener != null) this.permissionsListener.onSuccess();
         }
     }
 

@@ -1,0 +1,120 @@
+package com.dh.platform.a;
+
+import android.app.Activity;
+
+import com.dh.framework.DHFramework;
+import com.dh.framework.callback.DHHttpCallBack;
+import com.dh.framework.manager.CacheManager;
+import com.dh.framework.utils.DHHttpUtils;
+import com.dh.logsdk.log.Log;
+import com.dh.platform.entities.DHPlatformLoginResult;
+import com.dh.platform.entities.DHPlatformOrderResult;
+import com.dh.platform.entities.DHPlatformPayInfo;
+import com.dh.server.DHUrl;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+/**
+ * The SDK's server side: login check and order creation on DHUrl "loginHost", and the current
+ * login.
+ */
+public class a {
+
+    private static final String TAG = "DHUnion#cfg";
+
+    private volatile DHPlatformLoginResult mLogin = new DHPlatformLoginResult();
+
+    /** The current login, never null; isLogin() is false before login and after logout. */
+    public DHPlatformLoginResult n() {
+        return mLogin;
+    }
+
+    /** Replaces the current login (a new, empty one on logout). */
+    public void a(DHPlatformLoginResult login) {
+        mLogin = login;
+    }
+
+    /** POSTs the channel's sign-in (uid, appId, session, signature) to /Native/VerifyLogin. */
+    public void a(Activity activity, JsonObject channelLogin, final b callback) {
+        ConcurrentHashMap<String, String> params = toParams(channelLogin);
+        String url = DHUrl.queryUrl(activity, "loginHost", null) + "/Native/VerifyLogin";
+        DHHttpUtils.postJson(activity, url, params, new DHHttpCallBack<String>(activity, true, false) {
+            @Override
+            public void onSuccess(String data) {
+                try {
+                    JSONObject json = new JSONObject(data);
+                    int resultCode = json.optInt("resultCode");
+                    if (resultCode != 10000) {
+                        callback.onFailed(resultCode, json.optString("resultInfo", data));
+                        return;
+                    }
+                    JSONObject datum = json.getJSONObject("datum");
+                    DHPlatformLoginResult login = new DHPlatformLoginResult();
+                    login.token = datum.optString("token");
+                    login.accountid = datum.optString("accountid");
+                    login.userinfo = datum.has("userinfo") ? datum.get("userinfo").toString() : "{}";
+                    mLogin = login;
+                    CacheManager.put("loginResult", new Gson().toJson(login));
+                    CacheManager.put("accountid", login.accountid);
+                    callback.onResult(login);
+                } catch (Exception e) {
+                    Log.e(TAG, "login answer: " + e);
+                    callback.onFailed(-1, String.valueOf(e.getMessage()));
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t, int errorNo, String errorMsg) {
+                callback.onFailed(errorNo, errorMsg);
+            }
+        });
+    }
+
+    /** POSTs the pay info with the current login to /Native/CreateOrder. */
+    public void a(Activity activity, DHPlatformPayInfo payInfo, final c callback) {
+        ConcurrentHashMap<String, String> params = toParams(new Gson().toJsonTree(payInfo).getAsJsonObject());
+        params.put("appId", String.valueOf(DHFramework.getInstance().getConf(activity).DATA.get("dh_appId")));
+        params.put("token", mLogin.token == null ? "" : mLogin.token);
+        params.put("accountid", mLogin.accountid == null ? "" : mLogin.accountid);
+        String url = DHUrl.queryUrl(activity, "loginHost", null) + "/Native/CreateOrder";
+        DHHttpUtils.postJson(activity, url, params, new DHHttpCallBack<String>(activity, true, false) {
+            @Override
+            public void onSuccess(String data) {
+                try {
+                    JSONObject json = new JSONObject(data);
+                    int resultCode = json.optInt("resultCode");
+                    if (resultCode != 10000) {
+                        callback.onFailed(resultCode, json.optString("resultInfo", data));
+                        return;
+                    }
+                    callback.onResult(new Gson().fromJson(json.getJSONObject("datum").toString(), DHPlatformOrderResult.class));
+                } catch (Exception e) {
+                    Log.e(TAG, "order answer: " + e);
+                    callback.onFailed(-1, String.valueOf(e.getMessage()));
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t, int errorNo, String errorMsg) {
+                callback.onFailed(errorNo, errorMsg);
+            }
+        });
+    }
+
+    private static ConcurrentHashMap<String, String> toParams(JsonObject json) {
+        ConcurrentHashMap<String, String> params = new ConcurrentHashMap<>();
+        for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
+            JsonElement value = entry.getValue();
+            if (!value.isJsonNull()) {
+                params.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+            }
+        }
+        return params;
+    }
+}

@@ -1,0 +1,13 @@
+package com.dh.platform.a;
+
+import com.dh.platform.entities.DHPlatformLoginResult;
+
+/**
+ * Answer of the server's login check.
+ */
+public interface b {
+
+    void onResult(DHPlatformLoginResult loginResult);
+
+    void onFailed(int errorNo, String errorMsg);
+}
