@@ -18,6 +18,8 @@ import android.widget.VideoView;
 import com.dh.standin.DHServerStandIn;
 
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.cocos2dx.cpp.ShadowAppActivity;
 import org.junit.Test;
@@ -78,7 +80,10 @@ public class StartApp {
             }
             System.out.println("== the server stand-in received " + server.received("/log/").size() + " log uploads");
             for (String body : server.received("/log/")) {
-                System.out.println("  " + (body.length() > 200 ? body.substring(0, 200) + "..." : body));
+                Matcher record = Pattern.compile("\"(event_id|log_type)\":\"([^\"]*)\"").matcher(body);
+                StringBuilder names = new StringBuilder();
+                while (record.find()) names.append(' ').append(record.group(2));
+                System.out.println("  records:" + names);
             }
             for (String call : ShadowAppActivity.calls) {
                 System.out.println("== the game got: " + call);
