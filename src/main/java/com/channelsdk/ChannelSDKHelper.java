@@ -247,17 +247,12 @@ public class ChannelSDKHelper {
      */
     public void pay(final String strPay) {
         final JSONObject pay = json(strPay);
-        final IDHSDKCallback other = toGame(-1);
         ui(new Runnable() {
             @Override
             public void run() {
                 DALVADEXHelper.getInstance().pay(mActivity, strPay, new IDHSDKCallback() {
                     @Override
                     public void onDALVADEXResult(int requestCode, int resultCode, String data) {
-                        if (requestCode != DALVADEXConst.REQ_PAY) {
-                            other.onDALVADEXResult(requestCode, resultCode, data);
-                            return;
-                        }
                         JSONObject result = json(data);
                         final int state = resultCode == 0 ? 1 : result.optBoolean("cancel") ? 2 : 0;
                         final int errCode = resultCode == 0 ? 0 : result.optInt("code", resultCode);

@@ -10,7 +10,6 @@ import com.dh.platform.DHPlatform;
 import com.dh.platform.IDHPlatformUnion;
 import com.dh.platform.entities.DHPlatformGameUserInfo;
 import com.dh.platform.entities.DHPlatformPayInfo;
-import com.dh.platform.entities.ResultData;
 import com.dh.platform.utils.PlatformRegistry;
 import com.dh.plugin.StackPrintUtils;
 import com.google.gson.Gson;
@@ -54,16 +53,7 @@ public class DALVADEXHelper {
     }
 
     public void pay(Activity activity, String payJson, IDHSDKCallback callback) {
-        IDHSDKCallback proxy = StackPrintUtils.callFunc(callback, activity, payJson);
-        DHPlatformPayInfo payInfo;
-        try {
-            payInfo = new Gson().fromJson(payJson, DHPlatformPayInfo.class);
-        } catch (Exception e) {
-            Log.e(TAG, "pay info: " + e);
-            proxy.onDALVADEXResult(DALVADEXConst.REQ_PAY, 1, new ResultData().desc("pay info error").toString());
-            return;
-        }
-        DHPlatform.getInstance().pay(activity, payInfo, proxy);
+        DHPlatform.getInstance().pay(activity, new Gson().fromJson(payJson, DHPlatformPayInfo.class), StackPrintUtils.callFunc(callback, activity, payJson));
     }
 
     public void setGameUserInfo(Activity activity, String method, String userInfoJson) {

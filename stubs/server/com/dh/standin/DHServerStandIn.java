@@ -109,13 +109,16 @@ public final class DHServerStandIn {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            String body = readBody(ex);
+            byte[] raw = ex.getRequestBody().readAllBytes();
+            boolean gzip = raw.length > 1 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b;
+            String body = text(raw, gzip);
             synchronized (received) {
                 received.add(new String[]{path, body});
             }
             Map<String, String> q = form(ex.getRequestURI().getRawQuery());
             if (path.startsWith("/log/")) {
-                reply(ex, 200, "text/plain", "ok");
+                // the log intake takes gzip bodies only
+                reply(ex, gzip ? 200 : 415, "text/plain", gzip ? "ok" : "gzip only");
             } else if (path.equals("/Native/VerifyLogin")) {
                 reply(ex, 200, JSON, verifyLogin(json(body)).toString());
             } else if (path.equals("/Native/CreateOrder")) {
@@ -143,8 +146,6 @@ public final class DHServerStandIn {
                 reply(ex, 200, "image/png", serviceCode(q.getOrDefault("accountId", "")));
             } else if (path.equals("/realname")) {
                 reply(ex, 200, "text/html", REALNAME_PAGE);
-            } else if (path.equals("/test/smscode") && smsCodes.containsKey(q.getOrDefault("mobile", ""))) {
-                reply(ex, 200, "text/plain", smsCodes.get(q.get("mobile")));
             } else {
                 reply(ex, 404, "text/plain", "not found");
             }
@@ -316,9 +317,8 @@ public final class DHServerStandIn {
         return m;
     }
 
-    private static String readBody(HttpExchange ex) throws IOException {
-        byte[] raw = ex.getRequestBody().readAllBytes();
-        if (raw.length > 1 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b) {
+    private static String text(byte[] raw, boolean gzip) throws IOException {
+        if (gzip) {
             try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(raw))) {
                 raw = in.readAllBytes();
             }

@@ -15,7 +15,8 @@ import org.json.JSONObject;
 public class NetworkChecker {
 
     /**
-     * Set while a check is in flight; reset when its response or failure arrives.
+     * This flag is reset only in onFailure. After a successful response, every later call returns
+     * immediately.
      */
     static volatile boolean netCheckRunning;
 
@@ -42,7 +43,6 @@ public class NetworkChecker {
 
 					@Override
 	                public void onSuccess(String res) {
-						netCheckRunning = false;
 						try {
 	                        JSONObject resJson = new JSONObject(res);
 	                        // Only the string "true" or the boolean true enables the check. Any

@@ -45,15 +45,13 @@ public class TrackEventTest {
     public void mappedEvent_reachesFirebase_andLog_plainNameReachesNoChannel() {
         List<String> events = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).events;
         events.clear();
-        AppActivity.trackEvent("game::level_up", "{\"level\":5,\"log\":\"level five\"}");
-        TestWait.until(() -> events.size() == 1);
-        assertTrue(events.get(0), events.get(0).startsWith("level_up {") && events.get(0).contains("level=5"));
-        TestWait.until(() -> server.received("/log/").stream().anyMatch(b -> b.contains("game::level_up") && b.contains("level five")));
-
         AppActivity.trackEvent("level_up", "{\"log\":\"no channel\"}");
         AppActivity.trackEvent("game::unmapped", "{}");
-        TestWait.until(() -> true);
+        AppActivity.trackEvent("game::level_up", "{\"level\":5,\"log\":\"level five\"}");
+        // the log goes out in call order, so the plain name's would have come before this one
+        TestWait.until(() -> server.received("/log/").stream().anyMatch(b -> b.contains("game::level_up") && b.contains("level five")));
         assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("level_up {") && events.get(0).contains("level=5"));
         assertTrue(server.received("/log/").stream().noneMatch(b -> b.contains("no channel")));
     }
 }

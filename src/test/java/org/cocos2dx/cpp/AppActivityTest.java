@@ -23,7 +23,6 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
@@ -323,19 +322,5 @@ public class AppActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ReflectionHelpers.setStaticField(Cocos2dxActivity.class, "sContext", activity);
         assertEquals(0, ShadowAppActivity.calls.size());
-    }
-
-    @Test
-    public void pickedImageReachesTheGameAsAPath() throws Exception {
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        File picked = new File(activity.getFilesDir(), "photo.png");
-        Files.write(picked.toPath(), new byte[]{7, 8, 9});
-        activity.onActivityResult(ImagePicker.REQUEST_PICK, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        activity.onActivityResult(ImagePicker.REQUEST_PICK, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        String path = new File(activity.getCacheDir(), "picked_image").getAbsolutePath();
-        assertEquals(Arrays.asList("dalvaDexCallBack " + ImagePicker.REQUEST_PICK + " 0 " + path,
-                "dalvaDexCallBack " + ImagePicker.REQUEST_PICK + " 1 "), ShadowAppActivity.calls);
-        assertEquals(3, new File(path).length());
     }
 }

@@ -12,14 +12,12 @@ public class CaptchaConfiguration {
         MODE_INTELLIGENT_NO_SENSE
     }
 
-    final Context context;
     final String captchaId;
     final ModeType mode;
     final CaptchaListener listener;
     final boolean debug;
 
-    CaptchaConfiguration(Builder builder, Context context) {
-        this.context = context;
+    CaptchaConfiguration(Builder builder) {
         this.captchaId = builder.captchaId;
         this.mode = builder.mode;
         this.listener = builder.listener;
@@ -53,7 +51,7 @@ public class CaptchaConfiguration {
         }
 
         public CaptchaConfiguration build(Context context) {
-            return new CaptchaConfiguration(this, context);
+            return new CaptchaConfiguration(this);
         }
     }
 }

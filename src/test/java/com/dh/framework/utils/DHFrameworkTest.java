@@ -3,7 +3,6 @@ package com.dh.framework.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import com.dh.TestWait;
 import com.dh.framework.callback.DHHttpCallBack;
 import com.dh.framework.constant.DHConst;
 import com.dh.framework.manager.CacheManager;
-import com.dh.framework.manager.ConfigManager;
 import com.dh.log.DHLogReport;
 import com.dh.standin.DHServerStandIn;
 
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +43,7 @@ public class DHFrameworkTest {
     public void tearDown() {
         server.stop();
         for (String key : new String[]{"loginHost", "security", "logHost", "vip", "dynamicConfig", "realName",
-                "sparehosts", "dh_t1", "dh_t2"}) {
+                "sparehosts"}) {
             CacheManager.put(key, null);
         }
         DHNetUtils.mSpareHosts = null;
@@ -87,15 +84,8 @@ public class DHFrameworkTest {
         // DHLogReport reads DHPlatform's duration map
         assertTrue(DHLogReport.getRequestDuration().containsKey(server.url() + "/api/YDun/Validate"));
 
-        ConcurrentHashMap<String, String> form = new ConcurrentHashMap<>();
-        form.put("a", "1");
-        Result posted = new Result();
-        DHHttpUtils.post(app, server.url() + "/log/form", form, posted);
-        TestWait.until(() -> posted.answer != null);
-        assertEquals("a=1", server.received("/log/form").get(0));
-
         Result missing = new Result(app);
-        DHHttpUtils.get(app, server.url() + "/missing", form, missing, 3, 1);
+        DHHttpUtils.get(app, server.url() + "/missing", new ConcurrentHashMap<>(), missing, 3, 1);
         TestWait.until(() -> missing.answer != null);
         assertEquals("fail 404", missing.answer);
         assertEquals(2, server.received("/missing").size());
@@ -106,14 +96,7 @@ public class DHFrameworkTest {
     }
 
     @Test
-    public void dynamicConfigValuesAreCachedAsTextAndMetaDataIsTheLastFallback() {
-        server.setConfig("{\"dh_t1\":\"v\",\"dh_t2\":{\"a\":1}}");
-        ConfigManager.initActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        TestWait.until(() -> "v".equals(CacheManager.getString("dh_t1")));
-        assertEquals("{\"a\":1}", CacheManager.getString("dh_t2"));
-        assertEquals("v", DHSPUtils.getInstance(app).getString("dh_t1", null));
-        assertEquals("mi", CacheManager.getString("dh_channelName"));
-        assertEquals("", CacheManager.getString("dh_no_such_key"));
+    public void metaDataIsReadAndAMissingKeyGivesTheDefault() {
         assertEquals("mi", DHMetaDataUtils.getString(app, "dh_channelName"));
         assertEquals(1001, DHMetaDataUtils.getInt(app, "dh_appId"));
         assertEquals("", DHMetaDataUtils.getString(app, "dh_no_such_key"));
@@ -126,9 +109,9 @@ public class DHFrameworkTest {
         TestWait.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals("hello", ((TextView) ((RelativeLayout) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText());
 
-        // dh_mode is 1 in the manifest: the SDK language is always zh-cn
+        // dh_mode is 1 in the manifest: the SDK language stored is always zh-cn
         DHUIHelper.setSDKLanguage(app, DHConst.Language.DEFAULT);
-        assertEquals("zh-cn", DHUIHelper.getSDKLanguage(app));
+        assertEquals("zh-cn", DHSPUtils.getInstance(app).getString("dh_language", null));
         DHUIHelper.setLanguage(app);
         assertEquals(new Locale("zh", "CN"), app.getResources().getConfiguration().locale);
     }

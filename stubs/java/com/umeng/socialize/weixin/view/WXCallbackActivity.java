@@ -17,13 +17,6 @@ public class WXCallbackActivity extends Activity {
         handleIntent(getIntent());
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        handleIntent(intent);
-    }
-
     private void handleIntent(Intent intent) {
         Log.d("WXCallbackActivity", "intent " + intent);
         finish();

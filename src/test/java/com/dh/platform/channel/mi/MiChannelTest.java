@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.channelsdk.ChannelSDKHelper;
 import com.dh.TestWait;
 import com.dh.framework.manager.CacheManager;
 import com.dh.platform.DHPlatform;
@@ -16,7 +15,6 @@ import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.ShadowAppActivity;
-import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,9 +49,9 @@ public class MiChannelTest {
         server.stop();
     }
 
-    /** The game's activity as the bridge sees it (ShadowAppActivity is no ShadowActivity, so AppActivity is not built). */
+    /** Starts the game activity; it hands itself to the bridge as the app does. */
     public static void startGame() {
-        ChannelSDKHelper.getInstance().initAppActivity(Robolectric.buildActivity(Cocos2dxActivity.class).setup().get());
+        Robolectric.buildActivity(AppActivity.class).setup();
     }
 
     public static String await(String prefix) {
@@ -79,7 +77,9 @@ public class MiChannelTest {
     @Test
     public void initSDK_initsUnions_answers00WithVersions_logsVersionsTo401() throws Exception {
         ((AtomicBoolean) field(DHPluginVersion.class, "isCheck").get(null)).set(false);
-        for (String name : new String[]{"mi", "captcha", "tools"}) PlatformRegistry.getUnion(name).setDALVADEXCallback(null);
+        for (String name : new String[]{"mi", "captcha", "tools"}) {
+            field(PlatformRegistry.getUnion(name).getClass(), "mCallback").set(PlatformRegistry.getUnion(name), null);
+        }
         initSDK();
         assertTrue(ShadowAppActivity.last("dalvaDexCallBack 0 0").contains("\"mi\":\"3.4.6\""));
         for (String name : new String[]{"mi", "captcha", "tools"}) assertNotNull(name, PlatformRegistry.getUnion(name).getDALVADEXCallback());

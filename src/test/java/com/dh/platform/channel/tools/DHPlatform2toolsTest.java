@@ -247,7 +247,7 @@ public class DHPlatform2toolsTest {
 
     @Test
     public void aFailedRequestShowingErrorsOpensTheSelfTestWhenTheConfigSaysSo() throws Exception {
-        Field running = NetworkChecker.class.getDeclaredField("netCheckRunning"); // a check another test left in flight
+        Field running = NetworkChecker.class.getDeclaredField("netCheckRunning"); // set by a check another test ran
         running.setAccessible(true);
         running.set(null, false);
         String port = server.url().substring(server.url().lastIndexOf(':') + 1);

@@ -56,7 +56,6 @@ public class AntiAddictDialog extends DialogFragment implements WebInteraction {
         mWebView = view.findViewById(DHResourceUtils.getId("dh_web_view", activity));
         view.findViewById(DHResourceUtils.getId("dh_web_close", activity)).setOnClickListener(v -> webClose());
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView web, int code, String description, String failingUrl) {
