@@ -42,35 +42,21 @@ public class a {
 
     /** POSTs the channel's sign-in (uid, appId, session, signature) to /Native/VerifyLogin. */
     public void a(Activity activity, JsonObject channelLogin, final b callback) {
-        ConcurrentHashMap<String, String> params = toParams(channelLogin);
-        String url = DHUrl.queryUrl(activity, "loginHost", null) + "/Native/VerifyLogin";
-        DHHttpUtils.postJson(activity, url, params, new DHHttpCallBack<String>(activity, true, false) {
+        post(activity, "/Native/VerifyLogin", toParams(channelLogin), new Answer() {
             @Override
-            public void onSuccess(String data) {
-                try {
-                    JSONObject json = new JSONObject(data);
-                    int resultCode = json.optInt("resultCode");
-                    if (resultCode != 10000) {
-                        callback.onFailed(resultCode, json.optString("resultInfo", data));
-                        return;
-                    }
-                    JSONObject datum = json.getJSONObject("datum");
-                    DHPlatformLoginResult login = new DHPlatformLoginResult();
-                    login.token = datum.optString("token");
-                    login.accountid = datum.optString("accountid");
-                    login.userinfo = datum.has("userinfo") ? datum.get("userinfo").toString() : "{}";
-                    mLogin = login;
-                    CacheManager.put("loginResult", new Gson().toJson(login));
-                    CacheManager.put("accountid", login.accountid);
-                    callback.onResult(login);
-                } catch (Exception e) {
-                    Log.e(TAG, "login answer: " + e);
-                    callback.onFailed(-1, String.valueOf(e.getMessage()));
-                }
+            void onDatum(JSONObject datum) throws Exception {
+                DHPlatformLoginResult login = new DHPlatformLoginResult();
+                login.token = datum.optString("token");
+                login.accountid = datum.optString("accountid");
+                login.userinfo = datum.has("userinfo") ? datum.get("userinfo").toString() : "{}";
+                mLogin = login;
+                CacheManager.put("loginResult", new Gson().toJson(login));
+                CacheManager.put("accountid", login.accountid);
+                callback.onResult(login);
             }
 
             @Override
-            public void onFailure(Throwable t, int errorNo, String errorMsg) {
+            void onFailed(int errorNo, String errorMsg) {
                 callback.onFailed(errorNo, errorMsg);
             }
         });
@@ -82,7 +68,29 @@ public class a {
         params.put("appId", String.valueOf(DHFramework.getInstance().getConf(activity).DATA.get("dh_appId")));
         params.put("token", mLogin.token == null ? "" : mLogin.token);
         params.put("accountid", mLogin.accountid == null ? "" : mLogin.accountid);
-        String url = DHUrl.queryUrl(activity, "loginHost", null) + "/Native/CreateOrder";
+        post(activity, "/Native/CreateOrder", params, new Answer() {
+            @Override
+            void onDatum(JSONObject datum) {
+                callback.onResult(new Gson().fromJson(datum.toString(), DHPlatformOrderResult.class));
+            }
+
+            @Override
+            void onFailed(int errorNo, String errorMsg) {
+                callback.onFailed(errorNo, errorMsg);
+            }
+        });
+    }
+
+    /** The server's answer: its datum when resultCode is 10000, else the code and resultInfo. */
+    private abstract static class Answer {
+        abstract void onDatum(JSONObject datum) throws Exception;
+
+        abstract void onFailed(int errorNo, String errorMsg);
+    }
+
+    /** POSTs params as JSON to loginHost + path and hands the answer on. */
+    private static void post(Activity activity, final String path, ConcurrentHashMap<String, String> params, final Answer answer) {
+        String url = DHUrl.queryUrl(activity, "loginHost", null) + path;
         DHHttpUtils.postJson(activity, url, params, new DHHttpCallBack<String>(activity, true, false) {
             @Override
             public void onSuccess(String data) {
@@ -90,19 +98,19 @@ public class a {
                     JSONObject json = new JSONObject(data);
                     int resultCode = json.optInt("resultCode");
                     if (resultCode != 10000) {
-                        callback.onFailed(resultCode, json.optString("resultInfo", data));
+                        answer.onFailed(resultCode, json.optString("resultInfo", data));
                         return;
                     }
-                    callback.onResult(new Gson().fromJson(json.getJSONObject("datum").toString(), DHPlatformOrderResult.class));
+                    answer.onDatum(json.getJSONObject("datum"));
                 } catch (Exception e) {
-                    Log.e(TAG, "order answer: " + e);
-                    callback.onFailed(-1, String.valueOf(e.getMessage()));
+                    Log.e(TAG, path + " answer: " + e);
+                    answer.onFailed(-1, String.valueOf(e.getMessage()));
                 }
             }
 
             @Override
             public void onFailure(Throwable t, int errorNo, String errorMsg) {
-                callback.onFailed(errorNo, errorMsg);
+                answer.onFailed(errorNo, errorMsg);
             }
         });
     }
