@@ -88,10 +88,13 @@ public class a {
         abstract void onFailed(int errorNo, String errorMsg);
     }
 
-    /** POSTs params as JSON to loginHost + path and hands the answer on. */
+    /**
+     * POSTs params as JSON to loginHost + path and hands the answer on. A failed request shows the
+     * connection failure and starts the network check.
+     */
     private static void post(Activity activity, final String path, ConcurrentHashMap<String, String> params, final Answer answer) {
         String url = DHUrl.queryUrl(activity, "loginHost", null) + path;
-        DHHttpUtils.postJson(activity, url, params, new DHHttpCallBack<String>(activity, true, false) {
+        DHHttpUtils.postJson(activity, url, params, new DHHttpCallBack<String>(activity, true, true) {
             @Override
             public void onSuccess(String data) {
                 try {

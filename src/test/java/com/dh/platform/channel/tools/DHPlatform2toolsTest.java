@@ -17,10 +17,8 @@ import com.channelsdk.ChannelSDKHelper;
 import com.dh.DALVADEXHelper;
 import com.dh.TestWait;
 import com.dh.framework.app.DHApplication;
-import com.dh.framework.callback.DHHttpCallBack;
 import com.dh.framework.manager.CacheManager;
 import com.dh.framework.manager.ConfigManager;
-import com.dh.framework.utils.DHHttpUtils;
 import com.dh.platform.DHPlatform;
 import com.dh.platform.NetworkChecker;
 import com.dh.platform.channel.tools.binding.DHBindingPhoneDialog;
@@ -35,7 +33,6 @@ import com.netease.nis.captcha.Captcha;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -246,7 +243,7 @@ public class DHPlatform2toolsTest {
     }
 
     @Test
-    public void aFailedRequestShowingErrorsOpensTheSelfTestWhenTheConfigSaysSo() throws Exception {
+    public void aFailedLoginCheckShowsTheFailureAndOpensTheSelfTestWhenTheConfigSaysSo() throws Exception {
         Field running = NetworkChecker.class.getDeclaredField("netCheckRunning"); // set by a check another test ran
         running.setAccessible(true);
         running.set(null, false);
@@ -254,18 +251,15 @@ public class DHPlatform2toolsTest {
         server.setConfig("{\"netCheck\":true,\"networkCheck\":\"{\\\"TCP\\\":[\\\"127.0.0.1:" + port + "\\\"]}\"}");
         ConfigManager.initActivity(game);
         TestWait.until(() -> CacheManager.getString("networkCheck").contains(port));
-        DHHttpUtils.get(game, server.url() + "/missing", new ConcurrentHashMap<>(), new DHHttpCallBack<String>(game, false, true) {
-            @Override
-            public void onSuccess(String s) {
-            }
-
-            @Override
-            public void onFailure(Throwable error, int errorNo, String errorMsg) {
-                got.add(errorMsg);
-            }
-        }, 3, 0);
+        AppActivity.initSDK();
+        TestWait.until(() -> ShadowAppActivity.last("dalvaDexCallBack 0 0") != null);
+        DHServerStandIn down = DHServerStandIn.start(0);
+        down.stop();
+        CacheManager.putByNotSaveToSP("loginHost", down.url()); // the login host can't be reached
+        AppActivity.login();
         SelfTestDialog page = shown(SelfTestDialog.class);
         assertEquals(game.getString(R.string.dh_network_self_test_message, "TCP"), text(page, R.id.dh_selftest_message));
-        assertEquals(1, got.size());
+        assertTrue(ShadowAppActivity.last("dalvaDexCallBack 1 1").contains("ConnectException"));
+        assertTrue(ShadowToast.shownToastCount() > 0);
     }
 }
