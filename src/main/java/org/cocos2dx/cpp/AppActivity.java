@@ -102,6 +102,7 @@ public class AppActivity extends Cocos2dxActivity {
         // The dialogs above are asynchronous, so this checks only what is already granted at this
         // moment. A request still waiting for an answer counts as not granted, and the unique ID
         // is then not set up in this call.
+        updateGrantedPermissions();
         if(hasNecessaryPMSGranted()) {
             HelpUtils.InitUniqueID(getContext());
         }
@@ -902,6 +903,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        updateGrantedPermissions();
         switch (requestCode) {
             case REQUEST_PERMISSIONS_CODE:
                 if (hasNecessaryPMSGranted()) {
@@ -912,6 +914,12 @@ public class AppActivity extends Cocos2dxActivity {
         // Runs for every request code and whatever the grant results were. The chain moves on
         // whether the user granted or denied.
         checkAndRequestPermissions();
+    }
+
+    // What IsMicroPhonePermission and IsStoragePermission tell the game.
+    private void updateGrantedPermissions() {
+        IsMicroPhonePermissions = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        IsStoragePermissions = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasNecessaryPMSGranted() {

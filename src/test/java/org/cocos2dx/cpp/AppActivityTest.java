@@ -1,6 +1,7 @@
 package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,17 +136,24 @@ public class AppActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         assertEquals("", AppActivity.GetMacAddress());
+        assertFalse(AppActivity.IsStoragePermission() || AppActivity.IsMicroPhonePermission());
         // agreeing to the phone prompt asks the system; granted, the next prompt follows
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0});
         assertTrue(prompt().startsWith("录音权限"));
         assertEquals(36, AppActivity.GetMacAddress().length());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        assertTrue(AppActivity.IsStoragePermission() && AppActivity.IsMicroPhonePermission());
 
         // granted before the start: no phone or storage prompt, the ID is set up at once
         ReflectionHelpers.setStaticField(HelpUtils.class, "sUniqueID", "");
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         Robolectric.buildActivity(AppActivity.class).setup();
         assertTrue(prompt().startsWith("录音权限"));
+        assertTrue(AppActivity.IsStoragePermission() && !AppActivity.IsMicroPhonePermission());
         assertEquals(36, HelpUtils.GetUniqueID().length());
     }
 
