@@ -188,9 +188,9 @@ public class DHUIHelper {
             //不一样,需要设置一下
             Locale myLocale;
             // "zh-cn" becomes Locale("zh", "CN"); the region is uppercased to match Locale
-            // conventions.
+            // conventions. A system locale without a country gives "en-", an empty region.
             if (language.contains("-")) {
-                String[] locale = language.split("-");
+                String[] locale = language.split("-", -1);
                 String s0 = locale[0];
                 String s1 = locale[1].toUpperCase(Locale.ENGLISH);
                 myLocale = new Locale(s0, s1);

@@ -114,5 +114,16 @@ public class DHFrameworkTest {
         assertEquals("zh-cn", DHSPUtils.getInstance(app).getString("dh_language", null));
         DHUIHelper.setLanguage(app);
         assertEquals(new Locale("zh", "CN"), app.getResources().getConfiguration().locale);
+
+        // "default" follows a system locale that has no country
+        Locale system = Locale.getDefault();
+        Locale.setDefault(new Locale("en"));
+        try {
+            DHSPUtils.getInstance(app).setString("dh_language", DHConst.Language.DEFAULT.getName());
+            DHUIHelper.setLanguage(app);
+            assertEquals(new Locale("en"), app.getResources().getConfiguration().locale);
+        } finally {
+            Locale.setDefault(system);
+        }
     }
 }
