@@ -153,15 +153,14 @@ public class DHLoadingDialog extends Dialog {
 
     public void dismissDialog() {
         Log.d(TAG, "dismiss");
-        // This is checked on the calling thread, so a show still queued by showDialog is not
-        // dismissed by this call.
-        if (isShowing()) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        // This is checked on the UI thread, after a show that showDialog queued before this call.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isShowing()) {
                     dismiss();
                 }
-            });
-        }
+            }
+        });
     }
 }

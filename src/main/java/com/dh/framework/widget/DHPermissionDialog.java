@@ -157,7 +157,8 @@ public class DHPermissionDialog extends DialogFragment {
                     // whole original list.
                     final ArrayList<String> basicPermission = new ArrayList<String>();
 
-                    if (!DHPermissionUtils.hasSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
+                    if (permissionList.contains(Manifest.permission.READ_PHONE_STATE)
+                            && !DHPermissionUtils.hasSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
                         content += phoneContent;
                         basicPermission.add(Manifest.permission.READ_PHONE_STATE);
                         //已经选择过了，不再提示
@@ -166,10 +167,12 @@ public class DHPermissionDialog extends DialogFragment {
                         }
                     }
 
-                    // Storage counts as missing if either read or write is missing; both are then
-                    // asked for again together.
-                    if (!DHPermissionUtils.hasSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
-                            || !DHPermissionUtils.hasSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    // Storage, when asked for, counts as missing if either read or write is missing;
+                    // both are then asked for again together.
+                    if ((permissionList.contains(Manifest.permission.READ_EXTERNAL_STORAGE)
+                            || permissionList.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                            && (!DHPermissionUtils.hasSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                            || !DHPermissionUtils.hasSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                         content += storageContent;
                         basicPermission.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                         basicPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -177,6 +180,12 @@ public class DHPermissionDialog extends DialogFragment {
                         if (!DHPermissionUtils.shouldShowPermissionRational(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) ||
                                 !DHPermissionUtils.shouldShowPermissionRational(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             isStoragePermissionDenied = true;
+                        }
+                    }
+                    // Any other requested permission that is still missing is asked for again too.
+                    for (String permission : permissionList) {
+                        if (!basicPermission.contains(permission) && !DHPermissionUtils.hasSelfPermission(activity, permission)) {
+                            basicPermission.add(permission);
                         }
                     }
 
@@ -260,7 +269,7 @@ public class DHPermissionDialog extends DialogFragment {
         Intent home = new Intent(Intent.ACTION_MAIN);
         home.addCategory(Intent.CATEGORY_HOME);
         home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         home.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         context.startActivity(home);
     }

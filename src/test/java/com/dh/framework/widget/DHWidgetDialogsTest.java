@@ -50,6 +50,20 @@ public class DHWidgetDialogsTest {
         idle();
         assertFalse(dialog.isShowing());
 
+        // shown and dismissed at once from a background thread: it does not stay on screen
+        Thread worker = new Thread(() -> {
+            dialog.showDialog();
+            dialog.dismissDialog();
+        });
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+        assertFalse(dialog.isShowing());
+
         DHLoadingDialog plain = new DHLoadingDialog(activity);
         assertEquals(View.GONE, plain.mTip.getVisibility());
         assertEquals(View.VISIBLE, plain.mBar.getVisibility());
@@ -119,6 +133,25 @@ public class DHWidgetDialogsTest {
         assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE),
                 Arrays.asList(again.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
         assertEquals(0, granted);
+    }
+
+    @Test
+    public void anotherDeniedPermissionIsAskedForAgainAlone() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        DHPermissionDialog dialog = ask(activity, Manifest.permission.RECORD_AUDIO);
+        shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        dialog.onRequestPermissionsResult(0x100, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        // phone and storage were never asked for: no settings screen for them
+        assertEquals("下一步", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent again = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO),
+                Arrays.asList(again.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
     }
 
     @Test
