@@ -208,6 +208,15 @@ public class DHLogPipelineTest {
     }
 
     @Test
+    public void aConfigWithoutAUrlKeepsTheGivenUrl() throws Exception {
+        DHLogInit.builder().context(app).tag("401").baseInfo(DHErrorBaseInfo.class).url(server.url() + "/log/conf/")
+                .config("{}").register(new DHErrorHandler()).build();
+        DHLogger.d("000000::CONF", "401", DHLogJson.Json().log("x").toJson());
+        drain();
+        assertEquals("000000::CONF", records("/log/conf/").get(0).getString("event_id"));
+    }
+
+    @Test
     public void withoutALogUrlNothingIsSentOrKept() throws Exception {
         DHLogInit.builder().context(app).tag("401").baseInfo(DHErrorBaseInfo.class).url("")
                 .register(new DHErrorHandler()).build();

@@ -132,7 +132,7 @@ public final class DHErrorHandler extends DHBaseHandler {
         String config = entity.getConfig();
         DHLogger.d("DHErrorHandler " + " config " + config);
         // The "url" in config overrides the entity url. If parsing fails or the key is missing,
-        // url keeps its previous value, which is null before the first success.
+        // the entity url is used.
         if (TextUtils.isEmpty(config)) {
             url = localUrl;
         } else {
@@ -142,6 +142,7 @@ public final class DHErrorHandler extends DHBaseHandler {
                 url = value;
             } catch (Throwable e) {
                 DHLogger.e(e.toString());
+                url = localUrl;
             }
         }
     }
