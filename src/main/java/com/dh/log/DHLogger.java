@@ -5,6 +5,7 @@ import android.util.Log;
 import com.dh.log.base.info.DHBaseHandler;
 import com.dh.log.base.util.AndroidLog;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -130,7 +131,7 @@ public final class DHLogger {
 
     private static void log(final String[] log,final String Id){
         try {
-            Log.d(TAG, Id+" "+log);
+            Log.d(TAG, Id+" "+Arrays.toString(log));
             final DHBaseHandler DHBaseHandler = mHandlers.get(Id);
             // When no handler is registered under the id, only the id is logged as an error and
             // the message is dropped.
@@ -179,7 +180,7 @@ public final class DHLogger {
     private static void log(final String[] log,final String Id,final char level){
 
         try {
-            Log.d(TAG, Id+" "+log);
+            Log.d(TAG, Id+" "+Arrays.toString(log));
             final DHBaseHandler DHBaseHandler = mHandlers.get(Id);
             if(DHBaseHandler == null){
                 Log.e(TAG, Id);

@@ -77,27 +77,31 @@ public final class PersistentDomainCache {
                 return;
             }
 
-            CacheEntry oldEntry = PersistentDomainCache.entries.get(cacheKey);
-            // 已有调度中的失效任务则跳过
-            if (oldEntry != null) {
-                // An entry with a pending task is left alone, so a repeated record never extends
-                // or reschedules its expiry.
-                if (oldEntry.expiryTask != null) {
-                    return;
+            // One lock over the whole map, so two threads caching the same host and address
+            // create one entry and schedule one expiry.
+            synchronized (PersistentDomainCache.entries) {
+                CacheEntry oldEntry = PersistentDomainCache.entries.get(cacheKey);
+                // 已有调度中的失效任务则跳过
+                if (oldEntry != null) {
+                    // An entry with a pending task is left alone, so a repeated record never extends
+                    // or reschedules its expiry.
+                    if (oldEntry.expiryTask != null) {
+                        return;
+                    }
+                } else {
+                    // 缓存中没有该条目，新建
+                    oldEntry = new CacheEntry();
                 }
-            } else {
-                // 缓存中没有该条目，新建
-                oldEntry = new CacheEntry();
-            }
-            oldEntry.expiryTask = new ExpireTask(this, host, ip, oldEntry);
+                oldEntry.expiryTask = new ExpireTask(this, host, ip, oldEntry);
 
-            // 调度缓存超时任务
-            TaskExecutors.scheduler.schedule(oldEntry.expiryTask,
-                    (long) (ttl * (0.75f) * 1000));
+                // 调度缓存超时任务
+                TaskExecutors.scheduler.schedule(oldEntry.expiryTask,
+                        (long) (ttl * (0.75f) * 1000));
 
-            // 如果缓存表中无记录，插入
-            if (!PersistentDomainCache.entries.containsKey(cacheKey)) {
-                PersistentDomainCache.entries.put(cacheKey, oldEntry);
+                // 如果缓存表中无记录，插入
+                if (!PersistentDomainCache.entries.containsKey(cacheKey)) {
+                    PersistentDomainCache.entries.put(cacheKey, oldEntry);
+                }
             }
         } catch (Exception e) {
             if (Logger.IS_DEBUG) {

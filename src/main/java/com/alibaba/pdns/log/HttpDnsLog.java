@@ -2,7 +2,8 @@ package com.alibaba.pdns.log;
 
 import android.util.Log;
 
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * 日志
@@ -11,9 +12,9 @@ public class HttpDnsLog {
 
     /**
      * Registered sinks. Every level method forwards to each sink, and nothing is built or written
-     * while the set is empty.
+     * while the set is empty. Sinks may be added or removed while another thread logs.
      */
-    private static final HashSet<ILogger> loggers = new HashSet<ILogger>();
+    private static final Set<ILogger> loggers = new CopyOnWriteArraySet<ILogger>();
 
     private static boolean enabled = false;
 

@@ -115,14 +115,13 @@ public final class DHGameHandler extends DHBaseHandler {
                 e.printStackTrace();
             }
         }
-        // A log carrying account_id replaces the remembered account. All three keys are read in
-        // one try. If account_name is missing, account_id is already updated while name and type
-        // keep their old values.
+        // A log carrying account_id replaces the remembered account. A missing account_name or
+        // account_type becomes an empty string, so no old name or type stays with the new id.
         if (logJson.has("account_id")) {   //登录记录用户的账号信息
             try {
                 account_id = logJson.getString("account_id");
-                account_name = logJson.getString("account_name");
-                account_type = logJson.getString("account_type");
+                account_name = logJson.optString("account_name");
+                account_type = logJson.optString("account_type");
             } catch (JSONException ignore) {
             }
         } else {    //其他用户赋予已有账号信息
@@ -996,6 +995,8 @@ public final class DHGameHandler extends DHBaseHandler {
                                         }
                                     }
                                 }
+                                in.close();
+                                p.destroy();
                             } else {
                                 if (TextUtils.isEmpty(item.pingValue)) {
                                     item.pingValue = "0";

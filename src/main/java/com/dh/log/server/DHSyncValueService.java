@@ -29,7 +29,7 @@ public class DHSyncValueService extends Service {
 		}
 
 		@Override
-		public String getSessionId() throws RemoteException {
+		public synchronized String getSessionId() throws RemoteException {
 			// The id is built once per service instance and then reused. It has 32 characters,
 			// each a digit or an ASCII letter: 65 ('A') or 97 ('a') plus 0 to 25.
 			if ("".equals(sessionId)) {
