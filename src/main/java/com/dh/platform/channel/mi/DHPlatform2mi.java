@@ -135,18 +135,18 @@ public class DHPlatform2mi extends IDHPlatformUnion {
                                     // failure carrying the exception message.
                                     String result = new Gson().toJson(loginResult);
                                     Log.d(TAG, "finish login");
-                                    mCallback.onDALVADEXResult(1, 0, result);
+                                    callback.onDALVADEXResult(1, 0, result);
                                 } catch (Throwable e) {
                                     e.printStackTrace();
                                     Log.e(TAG, "failed login: " + e);
-                                    mCallback.onDALVADEXResult(1, 1, new ResultData().desc(e.getMessage()).toString());
+                                    callback.onDALVADEXResult(1, 1, new ResultData().desc(e.getMessage()).toString());
                                 }
                             }
 
                             @Override
                             public void onFailed(int errorNo, String errorMsg) {
                                 Log.e(TAG, "failed login: " + errorNo + ", " + errorMsg);
-                                mCallback.onDALVADEXResult(1, 1, new ResultData().code(errorNo).desc(errorMsg).toString());
+                                callback.onDALVADEXResult(1, 1, new ResultData().code(errorNo).desc(errorMsg).toString());
                             }
                         });
                     } else {
@@ -160,13 +160,13 @@ public class DHPlatform2mi extends IDHPlatformUnion {
                             // -12 is reported with the cancel flag set, so callers can tell a
                             // cancel from a failure.
                             case -12: {
-                                mCallback.onDALVADEXResult(1, 1,
+                                callback.onDALVADEXResult(1, 1,
                                         new ResultData().code(code).desc("取消登录").cancel(true).toString());
                                 break;
                             }
 
                             default: {
-                                mCallback.onDALVADEXResult(1, 1,
+                                callback.onDALVADEXResult(1, 1,
                                         new ResultData().code(code).desc("登陆失败").toString());
                                 break;
                             }
@@ -216,13 +216,13 @@ public class DHPlatform2mi extends IDHPlatformUnion {
                             // 0 为支付成功，-12 和 -18004 视为取消支付
                             if (code == 0) {
                                 Log.d(TAG, "finish pay");
-                                mCallback.onDALVADEXResult(2, 0, "success");
+                                callback.onDALVADEXResult(2, 0, "success");
                             } else {
                                 Log.e(TAG, "failed pay: " + code);
                                 // Any nonzero code is a failure; only -12 and -18004 also carry
                                 // the cancel flag.
                                 boolean isCancel = code == -12 || code == -18004;
-                                mCallback.onDALVADEXResult(2, 1, new ResultData().code(code).cancel(isCancel).toString());
+                                callback.onDALVADEXResult(2, 1, new ResultData().code(code).cancel(isCancel).toString());
                             }
                         }
                     });
@@ -231,7 +231,7 @@ public class DHPlatform2mi extends IDHPlatformUnion {
                 @Override
                 public void onFailed(int errorNo, String errorMsg) {
                     Log.e(TAG, "failed pay: " + errorNo + ", " + errorMsg);
-                    mCallback.onDALVADEXResult(2, 1, new ResultData().code(errorNo).desc(errorMsg).toString());
+                    callback.onDALVADEXResult(2, 1, new ResultData().code(errorNo).desc(errorMsg).toString());
                 }
             });
         } else {
@@ -254,13 +254,13 @@ public class DHPlatform2mi extends IDHPlatformUnion {
                 // reported as "failed".
                 switch (code) {
                     case 10001:
-                        mCallback.onDALVADEXResult(3, 0, "finish");
+                        callback.onDALVADEXResult(3, 0, "finish");
                         break;
                     case -1:
-                        mCallback.onDALVADEXResult(3, 1, "cancel");
+                        callback.onDALVADEXResult(3, 1, "cancel");
                         break;
                     default:
-                        mCallback.onDALVADEXResult(3, 1, "failed");
+                        callback.onDALVADEXResult(3, 1, "failed");
                 }
             }
         });

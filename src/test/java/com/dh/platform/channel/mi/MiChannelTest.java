@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -136,6 +137,17 @@ public class MiChannelTest {
         await("dalvaDexCallBack 4 0");
         assertFalse(DHPlatform.getInstance().getSDKCfg().n().isLogin());
         AppActivity.exit();
+        assertEquals("dalvaDexCallBack 3 0 finish", await("dalvaDexCallBack 3"));
+    }
+
+    @Test
+    public void loginAndExit_pendingWhenTheGameIsDestroyed_stillAnswerTheGame() throws Exception {
+        initSDK();
+        ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity.login();
+        AppActivity.exit();
+        game.destroy();
+        await("dalvaDexCallBack 1 0");
         assertEquals("dalvaDexCallBack 3 0 finish", await("dalvaDexCallBack 3"));
     }
 
