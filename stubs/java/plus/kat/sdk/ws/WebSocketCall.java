@@ -29,12 +29,15 @@ public class WebSocketCall {
     }
 
     public void enqueue(final WebSocketListener listener) {
-        final WebSocket socket = new WebSocket() {
-        };
         client.newWebSocket(request, new okhttp3.WebSocketListener() {
             @Override
-            public void onOpen(okhttp3.WebSocket webSocket, Response response) {
-                listener.onOpen(socket, response);
+            public void onOpen(final okhttp3.WebSocket webSocket, Response response) {
+                listener.onOpen(new WebSocket() {
+                    @Override
+                    public boolean close(int code, String reason) {
+                        return webSocket.close(code, reason);
+                    }
+                }, response);
             }
 
             @Override

@@ -22,6 +22,7 @@ import com.dh.framework.manager.ConfigManager;
 import com.dh.platform.DHPlatform;
 import com.dh.platform.NetworkChecker;
 import com.dh.platform.channel.tools.binding.DHBindingPhoneDialog;
+import com.dh.platform.channel.tools.network.SelfTest;
 import com.dh.platform.channel.tools.network.SelfTester;
 import com.dh.platform.channel.tools.network.ui.SelfTestDialog;
 import com.dh.platform.channel.tools.ui.AntiAddictDialog;
@@ -33,7 +34,13 @@ import com.netease.nis.captcha.Captcha;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.ShadowAppActivity;
@@ -240,6 +247,24 @@ public class DHPlatform2toolsTest {
         SelfTestDialog empty = shown(SelfTestDialog.class);
         assertEquals(game.getString(R.string.dh_network_self_test_missing), text(empty, R.id.dh_selftest_message));
         assertFalse(empty.getView().findViewById(R.id.dh_selftest_button).isEnabled());
+    }
+
+    @Test
+    public void wsProbeClosesTheSocketItOpened() throws Exception {
+        MockWebServer ws = new MockWebServer();
+        final BlockingQueue<Integer> closing = new LinkedBlockingQueue<>();
+        ws.enqueue(new MockResponse().withWebSocketUpgrade(new okhttp3.WebSocketListener() {
+            @Override
+            public void onClosing(okhttp3.WebSocket socket, int code, String reason) {
+                closing.add(code);
+                socket.close(code, null);
+            }
+        }));
+        JSONObject status = new JSONObject();
+        assertTrue(SelfTest.WS.test(new JSONObject().put("host", "ws://127.0.0.1:" + ws.getPort() + "/ws"), status));
+        assertEquals(101, status.getInt("code"));
+        assertEquals(Integer.valueOf(1000), closing.poll(5, TimeUnit.SECONDS));
+        ws.shutdown();
     }
 
     @Test

@@ -65,20 +65,23 @@ public enum SelfTest {
             WebSocketCall.create(client, request).enqueue(new WebSocketListener() {
                 @Override
                 public void onOpen(WebSocket socket, Response response) {
-                    // Errors here are swallowed so that the offer below always runs. A missing
-                    // response in onFailure would otherwise leave take() waiting.
+                    // Errors here are swallowed so that the offer below always runs; otherwise
+                    // take() would be left waiting.
                     try {
                         status.put("code", response.code());
                         status.put("result", response.message());
                     } catch (Throwable e) {
                     }
+                    // The probe only checks that the socket opens; 1000 is a normal closure.
+                    socket.close(1000, null);
                     result.offer(true);
                 }
 
                 @Override
                 public void onFailure(IOException error, Response response) {
                     try {
-                        status.put("code", response.code());
+                        // A refused connection or failed lookup comes without a response.
+                        if (response != null) status.put("code", response.code());
                         status.put("result", error.toString());
                     } catch (Throwable e) {
                     }
