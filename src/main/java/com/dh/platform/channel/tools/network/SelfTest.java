@@ -38,11 +38,12 @@ public enum SelfTest {
         @Override
         public boolean test(JSONObject param, final JSONObject status) throws Exception {
             // A trailing ":port" in host replaces the "port" field, whose default is 80. An index
-            // of 0 is ignored, so a leading ':' is not treated as a port separator.
+            // of 0 is ignored, so a leading ':' is not treated as a port separator, and a plain
+            // IPv6 literal (several ':' and no "]:") carries no port.
             int port = param.optInt("port", 80);
             String host = param.getString("host");
             int idx = host.lastIndexOf(':');
-            if (idx > 0) {
+            if (idx > 0 && (host.indexOf(':') == idx || host.charAt(idx - 1) == ']')) {
                 port = Integer.parseInt(host.substring(idx + 1));
                 host = host.substring(0, idx);
             }
@@ -113,8 +114,8 @@ public enum SelfTest {
             String url = param.getString("host");
             StringBuilder builder = new StringBuilder();
             int idx = url.lastIndexOf(':');
-            // Strips any ":port" suffix before the lookup.
-            if (idx > 0) url = url.substring(0, idx);
+            // Strips any ":port" suffix before the lookup; a plain IPv6 literal has none.
+            if (idx > 0 && (url.indexOf(':') == idx || url.charAt(idx - 1) == ']')) url = url.substring(0, idx);
             List<InetAddress> list = Dns.SYSTEM.lookup(url);
             for (InetAddress addr : list) {
                 if (builder.length() > 0) {
@@ -132,7 +133,7 @@ public enum SelfTest {
             String url = param.getString("host");
             Boolean value = null;
             int idx = url.lastIndexOf(':');
-            if (idx > 0) url = url.substring(0, idx);
+            if (idx > 0 && (url.indexOf(':') == idx || url.charAt(idx - 1) == ']')) url = url.substring(0, idx);
             StringBuilder result = new StringBuilder();
             InetAddress address = InetAddress.getByName(url);
             try {
