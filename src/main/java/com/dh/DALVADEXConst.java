@@ -63,7 +63,7 @@ public class DALVADEXConst extends DHConst {
 
     public static final int REQ_QUERY_BIND_PHONE = 101;
 
-    public static final int REQ_MEDIA_UPLOAD_PAY = 107; //媒体支付请求（非支付渠道上报）
+    public static final int REQ_MEDIA_UPLOAD_PAY = 108; //媒体支付请求（非支付渠道上报）
 
     public static final int REQ_BIND_SECURITY_PHONE = 106; //安全设置绑定手机号请求
 
@@ -80,7 +80,7 @@ public class DALVADEXConst extends DHConst {
 
     public static final int REQ_PUSH_REVOKE_PERMISSION                      = 134; //撤销系统通知
 
-    public static final int REQ_FORCE_UPDATE_GAME                      = 106; //强更游戏
+    public static final int REQ_FORCE_UPDATE_GAME                      = 109; //强更游戏
 
 
     public static final int REQ_SEND_SMS                      = 102;
