@@ -220,8 +220,8 @@ public class AdvertKit {
                     // A missing or non-numeric "data" reads as 0 and is discarded below.
                     Number number = object.optDouble("data", 0);
                     if ("分".equals(mUnit)) {
-                        // This converts to an integer by truncation, e.g. 9.5 becomes 950.
-                        number = (int)(number.doubleValue() * 100);
+                        // This rounds to the nearest cent, e.g. 9.5 becomes 950 and 0.29 becomes 29.
+                        number = (int) Math.round(number.doubleValue() * 100);
                     }
                     // NaN and non-positive amounts reach no callback at all.
                     if (!Double.isNaN(number.doubleValue()) && !(number.doubleValue() <= 0)) {
