@@ -43,7 +43,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new Dialog(getActivity());
+		return new Dialog(getActivity(), getTheme());
 	}
 	
 	@Override
