@@ -322,9 +322,9 @@ public abstract class FloatWindow {
                 handled = true;
                 if (states == MotionEvent.ACTION_MOVE) {
                     onAction(MOVED);
-                    // A drag still counts as a click unless both axes moved more than 2 px. 10 px
-                    // across and 1 px down still reaches the click check.
-                    if (Math.abs(xd) > 2 && Math.abs(yd) > 2) {
+                    // A drag counts as a click only when neither axis moved more than 2 px. 10 px
+                    // across and 1 px down is a drag.
+                    if (Math.abs(xd) > 2 || Math.abs(yd) > 2) {
                         break;
                     }
                 }
@@ -375,10 +375,10 @@ public abstract class FloatWindow {
 
 
     protected void startMove(PointF startPoint, PointF endPoint, int event) {
-        // With nothing to animate, only HIDE and ADD fire their end action. A SHOW that needs no
-        // snap gets no SHOWN, so no auto-hide timer starts.
+        // With nothing to animate, the end action fires at once: a SHOW that needs no snap, such
+        // as a tap on the snapped window, still gets SHOWN and so restarts the auto-hide timer.
         if (startPoint.x == endPoint.x && startPoint.y == endPoint.y) {
-            if(event==HIDE || event==ADD){
+            if(event==HIDE || event==ADD || event==SHOW){
                 onAction(event==HIDE?HIDED:SHOWN,place);
             }
         } else {

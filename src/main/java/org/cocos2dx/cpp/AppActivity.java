@@ -25,6 +25,7 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 
 import com.channelsdk.ChannelSDKHelper;
+import com.dalvadex.widget.vip.VipDisplay;
 import com.youme.im.IMEngine;
 import com.youme.voiceengine.mgr.YouMeManager;
 
@@ -231,6 +232,8 @@ public class AppActivity extends Cocos2dxActivity {
         super.onDestroy();
         // Closed after super.onDestroy, pairing with FMOD.init in onCreate.
         FMOD.close();
+        // Takes down the VIP icon this activity shows, which frees show() for the next one.
+        VipDisplay.get().hide(this);
         ChannelSDKHelper.getInstance().onDestroy();
     }
 

@@ -95,6 +95,27 @@ public class VipCenterTest {
         assertEquals(w.mMaxWidth, prefs().getFloat("dalvadex_vip_center_icon_x", -1), 0);
         idle(2500);
         assertEquals(0.7f, v.getAlpha(), 0.001);
+
+        // a drag across with no travel down is no tap
+        touch(v, MotionEvent.ACTION_DOWN, 700, 110);
+        touch(v, MotionEvent.ACTION_MOVE, 100, 110);
+        idle(400);
+        touch(v, MotionEvent.ACTION_UP, 100, 110);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void iconShowsAgainInTheNextGameActivity() {
+        ActivityController<AppActivity> first = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity.showSDKCustomWindow(ROLE);
+        TestWait.until(() -> VipDisplay.get().mWindows.get(first.get()) != null);
+        first.pause().stop().destroy();
+        ActivityController<AppActivity> next = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity.showSDKCustomWindow(ROLE);
+        TestWait.until(() -> VipDisplay.get().mWindows.get(next.get()) != null);
+        assertTrue(VipDisplay.get().mWindows.get(next.get()).getView().isAttachedToWindow());
+        next.pause().stop().destroy();
+        assertFalse(FloatDisplay.isShowVip);
     }
 
     @Test
