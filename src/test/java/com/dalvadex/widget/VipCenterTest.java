@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -21,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.channelsdk.ChannelSDKHelper;
+import com.dalvadex.widget.vip.VipCenter;
 import com.dalvadex.widget.vip.VipCenterActivity;
 import com.dalvadex.widget.vip.VipDisplay;
 import com.dalvadex.widget.vip.VipLoadingDialog;
@@ -141,6 +143,24 @@ public class VipCenterTest {
         assertTrue(act.isFinishing());
         idle(2500);
         assertEquals(0.7f, w.getView().getAlpha(), 0.001);
+    }
+
+    @Test
+    public void centerKeepsOneViewWhenRecreatedAndAFreshOneShows() {
+        center = tap(open());
+        center.recreate();
+        idle(0);
+        VipCenterActivity act = center.get();
+        assertEquals(1, ((ViewGroup) act.findViewById(R.id.dalvadex_vip_activity_container)).getChildCount());
+        View root = act.findViewById(R.id.dalvadex_vip_activity_root_layout);
+        touch(root, MotionEvent.ACTION_DOWN, 790, 200);
+        touch(root, MotionEvent.ACTION_UP, 790, 200);
+        assertTrue(act.isFinishing());
+
+        VipCenter fresh = new VipCenter();
+        fresh.show(act.getSupportFragmentManager(), "dalvadex_vip_activity_container");
+        idle(0);
+        assertTrue(fresh.isAdded() && fresh.getView() != null);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dh.framework.DHFramework;
 import com.dh.framework.manager.CacheManager;
 import com.dh.framework.utils.DHResourceUtils;
 import com.dh.framework.utils.DHUIHelper;
@@ -169,9 +170,11 @@ public class VipCenter extends Fragment {
     public void show(final FragmentManager fragmentManager, final String containerId) {
         // Adding is skipped when the fragment is already added. commitAllowingStateLoss lets this
         // run after state is saved, but the transaction is then not restored with that state.
+        // The container id is found with the application's context: this fragment has none
+        // before it is added.
         if (fragmentManager != null && !isAdded()) {
             fragmentManager.beginTransaction()
-                    .replace(DHResourceUtils.getId(containerId, getContext()), this)
+                    .replace(DHResourceUtils.getId(containerId, DHFramework.getInstance().getContext()), this)
                     .commitAllowingStateLoss();
         }
     }

@@ -53,8 +53,10 @@ public class VipCenterActivity extends FragmentActivity {
         // creates its view.
         VipCenter.setBundle(bd);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // The same static fragment instance is added on every launch, tagged with its class name.
-        transaction.add(DHResourceUtils.getId("dalvadex_vip_activity_container", this),
+        // The same static fragment instance is put in the container on every launch, tagged with
+        // its class name. Replace, not add: after a recreation the container already holds the
+        // restored (retained) instance, which then stays, or a restored copy, which gives way.
+        transaction.replace(DHResourceUtils.getId("dalvadex_vip_activity_container", this),
                 VipDisplay.DIALOG, VipDisplay.DIALOG.getClass().getName());
         transaction.commit();
 

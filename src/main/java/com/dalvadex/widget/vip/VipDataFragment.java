@@ -7,7 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Base for the tab pages. The config comes from setParent, or else from the "$data" argument.
+ * Base for the tab pages. The config comes from setParent, or else from the "$data" argument,
+ * or else from VipCenter's shared config.
  */
 abstract public class VipDataFragment extends Fragment {
     protected volatile JSONObject mConfig;
@@ -17,7 +18,8 @@ abstract public class VipDataFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Arguments are parsed only when setParent supplied no config, for example after the
-        // system recreates the fragment with its fields reset.
+        // system recreates the fragment with its fields reset. A page of VipCenter has no
+        // arguments of its own, and then takes the center's shared config.
         if (mConfig == null) {
             Bundle arguments = getArguments();
             if (arguments != null) {
@@ -27,6 +29,8 @@ abstract public class VipDataFragment extends Fragment {
                     error.printStackTrace();
                     mConfig = new JSONObject();
                 }
+            } else {
+                mConfig = VipCenter.mConfig;
             }
         }
     }
