@@ -200,12 +200,10 @@ public class VipImageLoader extends LruCache<String, Bitmap> {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // onSuccess fires for any HTTP response, before the status or decode is
-                        // checked, and on an OkHttp thread. onFail fires only on transport
-                        // failure.
-                        if (loadCallback != null) {
-                            loadCallback.onSuccess();
-                        }
+                        // onSuccess fires, on an OkHttp thread, once a successful response decodes
+                        // to an image. An error status or undecodable bytes fire onFail, as a
+                        // transport failure does. body.bytes() closes the body; an error response
+                        // is closed here.
                         if (response.isSuccessful()) {
                             ResponseBody body = response.body();
                             if (body == null) {
@@ -213,7 +211,13 @@ public class VipImageLoader extends LruCache<String, Bitmap> {
                             }
                             byte[] bytes = body.bytes();
                             final Bitmap result = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                            if (result == null) return;
+                            if (result == null) {
+                                if (loadCallback != null) loadCallback.onFail();
+                                return;
+                            }
+                            if (loadCallback != null) {
+                                loadCallback.onSuccess();
+                            }
                             // The bitmap is cached even when view is null, which is how a preload
                             // warms the memory cache.
                             put(key, result);
@@ -227,6 +231,9 @@ public class VipImageLoader extends LruCache<String, Bitmap> {
                                     }
                                 });
                             }
+                        } else {
+                            response.close();
+                            if (loadCallback != null) loadCallback.onFail();
                         }
                     }
                 });
