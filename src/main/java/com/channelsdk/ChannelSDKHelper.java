@@ -191,7 +191,7 @@ public class ChannelSDKHelper {
 
     /** "loginType" of the current login's userinfo; 0 when not logged in or not given. */
     public int getLoginType() {
-        DHPlatformLoginResult login = DHPlatform.getInstance().getSDKCfg().n();
+        DHPlatformLoginResult login = DHPlatform.getInstance().getSDKCfg().getLoginResult();
         try {
             return login.isLogin() ? new JSONObject(login.userinfo).optInt("loginType") : 0;
         } catch (Exception e) {

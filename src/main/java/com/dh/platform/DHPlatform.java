@@ -9,7 +9,7 @@ import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.DHFramework;
 import com.dh.framework.app.DHApplication;
 import com.dh.logsdk.log.Log;
-import com.dh.platform.a.a;
+import com.dh.platform.a.SDKCfg;
 import com.dh.platform.entities.DHPlatformGameUserInfo;
 import com.dh.platform.entities.DHPlatformLoginResult;
 import com.dh.platform.entities.DHPlatformPayInfo;
@@ -35,7 +35,7 @@ public class DHPlatform {
 
     private static final DHPlatform INSTANCE = new DHPlatform();
 
-    private final a mSDKCfg = new a();
+    private final SDKCfg mSDKCfg = new SDKCfg();
     private volatile Activity mGameActivity;
     private volatile IDHSDKCallback mGameCallback;
 
@@ -46,7 +46,7 @@ public class DHPlatform {
         return INSTANCE;
     }
 
-    public a getSDKCfg() {
+    public SDKCfg getSDKCfg() {
         return mSDKCfg;
     }
 
@@ -131,7 +131,7 @@ public class DHPlatform {
             @Override
             public void onDALVADEXResult(int requestCode, int resultCode, String data) {
                 if (resultCode == 0) {
-                    mSDKCfg.a(new DHPlatformLoginResult());
+                    mSDKCfg.setLoginResult(new DHPlatformLoginResult());
                 }
                 game.onDALVADEXResult(requestCode, resultCode, data);
             }

@@ -28,7 +28,7 @@ public class LoginUpdate {
     }
 
     public void action() {
-        DHPlatformLoginResult login = DHPlatform.getInstance().getSDKCfg().n();
+        DHPlatformLoginResult login = DHPlatform.getInstance().getSDKCfg().getLoginResult();
         try {
             JSONObject root = new JSONObject();
             root.put("token", login.token);

@@ -8,8 +8,8 @@ import com.dh.framework.utils.DHMetaDataUtils;
 import com.dh.logsdk.log.Log;
 import com.dh.platform.DHPlatform;
 import com.dh.platform.IDHPlatformUnion;
-import com.dh.platform.a.b;
-import com.dh.platform.a.c;
+import com.dh.platform.a.CreateOrderCallback;
+import com.dh.platform.a.VerifyLoginCallback;
 import com.dh.platform.entities.DHPlatformGameUserInfo;
 import com.dh.platform.entities.DHPlatformLoginResult;
 import com.dh.platform.entities.DHPlatformOrderResult;
@@ -127,7 +127,7 @@ public class DHPlatform2mi extends IDHPlatformUnion {
                         Log.d(TAG, "check login: " + jsonObject);
 
                         // 登录后台
-                        DHPlatform.getInstance().getSDKCfg().a(mActivity, jsonObject, new b() {
+                        DHPlatform.getInstance().getSDKCfg().verifyLogin(mActivity, jsonObject, new VerifyLoginCallback() {
                             @Override
                             public void onResult(DHPlatformLoginResult loginResult) {
                                 try {
@@ -195,7 +195,7 @@ public class DHPlatform2mi extends IDHPlatformUnion {
                 mGameUserInfo = new DHPlatformGameUserInfo();
             }
             form.setGameUserInfo(mGameUserInfo);
-            DHPlatform.getInstance().getSDKCfg().a(activity, form, new c() {
+            DHPlatform.getInstance().getSDKCfg().createOrder(activity, form, new CreateOrderCallback() {
                 @Override
                 public void onResult(DHPlatformOrderResult orderResult) {
 

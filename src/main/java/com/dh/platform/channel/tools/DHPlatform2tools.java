@@ -121,7 +121,7 @@ public class DHPlatform2tools extends IDHPlatformUnion {
 
     // Answers 31 with the indulge object of the cached login (bindPhone, realName).
     private void checkRealName(IDHSDKCallback callback) {
-        DHPlatformLoginResult login = DHPlatform.getInstance().getSDKCfg().n();
+        DHPlatformLoginResult login = DHPlatform.getInstance().getSDKCfg().getLoginResult();
         if (!login.isLogin()) {
             callback.onDALVADEXResult(DALVADEXConst.REQ_ADDICT_CHEK_REAL, 1, "用户未登录状态");
             return;

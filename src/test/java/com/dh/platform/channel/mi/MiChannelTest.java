@@ -95,7 +95,7 @@ public class MiChannelTest {
         assertEquals(1, new JSONObject(result.getString("userinfo")).getJSONObject("indulge").getInt("realName"));
         assertEquals(accountid, CacheManager.getString("accountid"));
         assertTrue(CacheManager.getString("loginResult").contains(result.getString("token")));
-        assertTrue(DHPlatform.getInstance().getSDKCfg().n().isLogin());
+        assertTrue(DHPlatform.getInstance().getSDKCfg().getLoginResult().isLogin());
     }
 
     @Test
@@ -135,7 +135,7 @@ public class MiChannelTest {
         login();
         AppActivity.logout();
         await("dalvaDexCallBack 4 0");
-        assertFalse(DHPlatform.getInstance().getSDKCfg().n().isLogin());
+        assertFalse(DHPlatform.getInstance().getSDKCfg().getLoginResult().isLogin());
         AppActivity.exit();
         assertEquals("dalvaDexCallBack 3 0 finish", await("dalvaDexCallBack 3"));
     }

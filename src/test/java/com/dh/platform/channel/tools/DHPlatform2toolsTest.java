@@ -71,13 +71,13 @@ public class DHPlatform2toolsTest {
         server.pointAppHere();
         game = Robolectric.buildActivity(Cocos2dxActivity.class).setup().get();
         ChannelSDKHelper.getInstance().initAppActivity(game);
-        DHPlatform.getInstance().getSDKCfg().a(new DHPlatformLoginResult()); // logged out, whatever ran before
+        DHPlatform.getInstance().getSDKCfg().setLoginResult(new DHPlatformLoginResult()); // logged out, whatever ran before
         ShadowAppActivity.reset();
     }
 
     @After
     public void tearDown() {
-        DHPlatform.getInstance().getSDKCfg().a(new DHPlatformLoginResult());
+        DHPlatform.getInstance().getSDKCfg().setLoginResult(new DHPlatformLoginResult());
         CacheManager.put("networkCheck", null);
         CacheManager.put("netCheck", null);
         ShadowAppActivity.reset();
@@ -89,7 +89,7 @@ public class DHPlatform2toolsTest {
         login.token = "tk" + uid;
         login.accountid = "ac" + uid;
         login.userinfo = "{\"indulge\":{\"bindPhone\":0,\"realName\":1}}";
-        DHPlatform.getInstance().getSDKCfg().a(login);
+        DHPlatform.getInstance().getSDKCfg().setLoginResult(login);
     }
 
     private void exec(String event) {

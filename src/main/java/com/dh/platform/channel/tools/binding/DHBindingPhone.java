@@ -100,7 +100,7 @@ public class DHBindingPhone {
 		// If either token or accountid is missing, both are taken from the current login, so a
 		// mismatched pair is never sent.
 		if(token.isEmpty()||accountid.isEmpty()){
-			DHPlatformLoginResult result=DHPlatform.getInstance().getSDKCfg().n();
+			DHPlatformLoginResult result=DHPlatform.getInstance().getSDKCfg().getLoginResult();
 			if(!result.isLogin()){
 				dalvadexCallback.onDALVADEXResult(REQ_BIND_PHONE, 1, "用户未登录状态");
 				return;
@@ -341,7 +341,7 @@ public class DHBindingPhone {
 		String token=object.optString("token");
 		String accountid=object.optString("accountid");
 		if(token.isEmpty()||accountid.isEmpty()){
-			DHPlatformLoginResult result=DHPlatform.getInstance().getSDKCfg().n();
+			DHPlatformLoginResult result=DHPlatform.getInstance().getSDKCfg().getLoginResult();
 			if(!result.isLogin()){
 				dalvadexCallback.onDALVADEXResult(REQ_SEND_SMS, 1, "用户未登录状态");
 				return;
@@ -470,7 +470,7 @@ public class DHBindingPhone {
 		String token=object.optString("token");
 		String accountid=object.optString("accountid");
 		if(token.isEmpty()||accountid.isEmpty()){
-			DHPlatformLoginResult result=DHPlatform.getInstance().getSDKCfg().n();
+			DHPlatformLoginResult result=DHPlatform.getInstance().getSDKCfg().getLoginResult();
 			if(!result.isLogin()){
 				dalvadexCallback.onDALVADEXResult(REQ_QUERY_BIND, 1, "用户未登录状态");
 				return;
@@ -571,7 +571,7 @@ public class DHBindingPhone {
 	 * is not logged in gets res 1 before any request.
 	 */
 	public static void bindSafe(final Context context,final JSONObject object,final IDHSDKCallback dalvadexCallback){
-		DHPlatformLoginResult result=DHPlatform.getInstance().getSDKCfg().n();
+		DHPlatformLoginResult result=DHPlatform.getInstance().getSDKCfg().getLoginResult();
 		if(!result.isLogin()){
 			dalvadexCallback.onDALVADEXResult(REQ_BIND_SAFE_PHONE, 1, "用户未登录状态");
 			return;
@@ -676,7 +676,7 @@ public class DHBindingPhone {
 	 * bindPhone field is reported as a parse error.
 	 */
 	public static void querySafe(final Context context,final JSONObject object,final IDHSDKCallback dalvadexCallback){
-		DHPlatformLoginResult result=DHPlatform.getInstance().getSDKCfg().n();
+		DHPlatformLoginResult result=DHPlatform.getInstance().getSDKCfg().getLoginResult();
 		if(!result.isLogin()){
 			dalvadexCallback.onDALVADEXResult(REQ_QUERY_BIND_SAFE, 1, "用户未登录状态");
 			return;
@@ -721,7 +721,7 @@ public class DHBindingPhone {
 		String token=object.optString("token");
 		String accountid=object.optString("accountid");
 		if(token.isEmpty()||accountid.isEmpty()){
-			DHPlatformLoginResult result=DHPlatform.getInstance().getSDKCfg().n();
+			DHPlatformLoginResult result=DHPlatform.getInstance().getSDKCfg().getLoginResult();
 			if(!result.isLogin()){
 				dalvadexCallback.onDALVADEXResult(REQ_BIND_PHONE, 1, "用户未登录状态");
 				return;

@@ -5,7 +5,7 @@ import com.dh.platform.entities.DHPlatformLoginResult;
 /**
  * Answer of the server's login check.
  */
-public interface b {
+public interface VerifyLoginCallback {
 
     void onResult(DHPlatformLoginResult loginResult);
 

@@ -5,7 +5,7 @@ import com.dh.platform.entities.DHPlatformOrderResult;
 /**
  * Answer of the server's order creation.
  */
-public interface c {
+public interface CreateOrderCallback {
 
     void onResult(DHPlatformOrderResult orderResult);
 

@@ -24,24 +24,24 @@ import org.json.JSONObject;
  * The SDK's server side: login check and order creation on DHUrl "loginHost", and the current
  * login.
  */
-public class a {
+public class SDKCfg {
 
     private static final String TAG = "DHUnion#cfg";
 
     private volatile DHPlatformLoginResult mLogin = new DHPlatformLoginResult();
 
     /** The current login, never null; isLogin() is false before login and after logout. */
-    public DHPlatformLoginResult n() {
+    public DHPlatformLoginResult getLoginResult() {
         return mLogin;
     }
 
     /** Replaces the current login (a new, empty one on logout). */
-    public void a(DHPlatformLoginResult login) {
+    public void setLoginResult(DHPlatformLoginResult login) {
         mLogin = login;
     }
 
     /** POSTs the channel's sign-in (uid, appId, session, signature) to /Native/VerifyLogin. */
-    public void a(Activity activity, JsonObject channelLogin, final b callback) {
+    public void verifyLogin(Activity activity, JsonObject channelLogin, final VerifyLoginCallback callback) {
         post(activity, "/Native/VerifyLogin", toParams(channelLogin), new Answer() {
             @Override
             void onDatum(JSONObject datum) throws Exception {
@@ -63,7 +63,7 @@ public class a {
     }
 
     /** POSTs the pay info with the current login to /Native/CreateOrder. */
-    public void a(Activity activity, DHPlatformPayInfo payInfo, final c callback) {
+    public void createOrder(Activity activity, DHPlatformPayInfo payInfo, final CreateOrderCallback callback) {
         ConcurrentHashMap<String, String> params = toParams(new Gson().toJsonTree(payInfo).getAsJsonObject());
         params.put("appId", String.valueOf(DHFramework.getInstance().getConf(activity).DATA.get("dh_appId")));
         params.put("token", mLogin.token == null ? "" : mLogin.token);
