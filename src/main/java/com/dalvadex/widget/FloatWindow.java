@@ -106,7 +106,7 @@ public abstract class FloatWindow {
         Resources.getSystem();
         int w = mRoot.getDefaultDisplay().getWidth();
         int h = mRoot.getDefaultDisplay().getHeight();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             w = mRoot.getCurrentWindowMetrics().getBounds().width();
             h = mRoot.getCurrentWindowMetrics().getBounds().height();
         }

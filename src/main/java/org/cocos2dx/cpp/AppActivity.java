@@ -94,7 +94,7 @@ public class AppActivity extends Cocos2dxActivity {
 
         Battery_Optmiizations();
         //判断是否需要申请权限
-        if (!ChannelSDKHelper.getInstance().getChannelName().equals("") && android.os.Build.VERSION.SDK_INT > 22) {
+        if (!ChannelSDKHelper.getInstance().getChannelName().equals("") && android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             printStatusMsg("开始申请权限");
             checkAndRequestPermissions();
         }
@@ -273,7 +273,7 @@ public class AppActivity extends Cocos2dxActivity {
     public static void openFile(File file, Context context) {
 
         int targetSdkVersion = getContext().getApplicationInfo().targetSdkVersion;
-        if (targetSdkVersion >= 24 && Build.VERSION.SDK_INT >= 24) {
+        if (targetSdkVersion >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 7.0+以上版本
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -764,7 +764,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     private void Battery_Optmiizations() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
     }

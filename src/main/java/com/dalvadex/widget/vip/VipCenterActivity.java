@@ -34,7 +34,7 @@ public class VipCenterActivity extends FragmentActivity {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
 
             // API 35 and above uses ALWAYS. API 28 to 34 uses SHORT_EDGES.
-            if (Build.VERSION.SDK_INT < 35) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             } else {
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;

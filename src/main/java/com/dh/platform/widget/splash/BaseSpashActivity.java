@@ -205,15 +205,15 @@ public class BaseSpashActivity extends Activity {
 	protected void setScreen() {}
 
 	protected void setFullScreen() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
-		if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			getWindow().setStatusBarColor(Color.TRANSPARENT);
 			getWindow().setNavigationBarColor(Color.TRANSPARENT);
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// SYSTEM_UI_FLAG_IMMERSIVE exists only from API 19, which is why the branch below
 			// leaves it out.
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE 	//保持布局状态
@@ -541,6 +541,6 @@ public class BaseSpashActivity extends Activity {
 
 	public boolean isMNC() {
 		// Runtime permissions start at API 23.
-		return 23 <= Build.VERSION.SDK_INT;
+		return Build.VERSION_CODES.M <= Build.VERSION.SDK_INT;
 	}
 }

@@ -54,7 +54,7 @@ public class UserAgreedUtils {
 				missing.add(permission);
 			}
 		}
-		if (!missing.isEmpty() && Build.VERSION.SDK_INT >= 23) {
+		if (!missing.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			activity.requestPermissions(missing.toArray(new String[missing.size()]), REQUEST_CODE);
 		}
 	}
