@@ -90,7 +90,7 @@ public abstract class FloatWindow {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Raw touch actions pass through onAction first. A press (ACTION_DOWN, 0) lands on
-                // case 0, which restores full opacity and stops a pending auto-hide.
+                // case ACTION_DOWN, which restores full opacity and stops a pending auto-hide.
                 onAction(event.getAction());
                 return onMotion(v, event);
             }
@@ -217,7 +217,7 @@ public abstract class FloatWindow {
                 if (mView != null && mState == MotionEvent.ACTION_UP)
                     onMotion(mView, HIDE);
                 break;
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (mView != null) {
                     if (mView.getAlpha() != 1F)
                         mView.setAlpha(1.0f);

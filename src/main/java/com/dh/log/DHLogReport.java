@@ -175,7 +175,7 @@ public class DHLogReport {
 
                 // code is not reset between attempts, so an attempt that throws before getting a
                 // response keeps the previous attempt's code.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     break;
                 }
 
@@ -208,7 +208,7 @@ public class DHLogReport {
         // The callback runs once, after the last attempt, and its exceptions never leave submit.
         if (callback != null) {
             try {
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     callback.onSuccess();
                 } else {
                     callback.onFailure(code, alas);

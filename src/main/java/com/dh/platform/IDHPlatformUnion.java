@@ -3,6 +3,7 @@ package com.dh.platform;
 import android.app.Activity;
 import android.widget.Toast;
 
+import com.dh.DALVADEXConst;
 import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.utils.DHResourceUtils;
 import com.dh.logsdk.log.Log;
@@ -44,7 +45,7 @@ public abstract class IDHPlatformUnion extends DHBasePlatform {
 		 Log.d("渠道无主动登出方法 , 默认回调登出成功");
 		
 		 // By default, logout immediately reports success with code 4.
-		 callback.onDALVADEXResult(4, 0,"ok");
+		 callback.onDALVADEXResult(DALVADEXConst.REQ_LOGIN_OUT, 0,"ok");
 	}
 
 	/**

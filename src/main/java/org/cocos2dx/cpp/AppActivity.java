@@ -119,7 +119,7 @@ public class AppActivity extends Cocos2dxActivity {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-            uiFlag |= 0x00001000;
+            uiFlag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }else {
             uiFlag |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
@@ -674,7 +674,7 @@ public class AppActivity extends Cocos2dxActivity {
     public static void openUrl(String url) {
 
         try {
-            Intent localIntent = new Intent("android.intent.action.VIEW");
+            Intent localIntent = new Intent(Intent.ACTION_VIEW);
             // Any activity that can view the URI may handle it. A missing handler or a malformed
             // URL is caught and only printed.
             localIntent.setData(Uri.parse(url));

@@ -96,7 +96,7 @@ public final class PersistentDomainCache {
 
                 // 调度缓存超时任务
                 TaskExecutors.scheduler.schedule(oldEntry.expiryTask,
-                        (long) (ttl * (0.75f) * 1000));
+                        (long) (ttl * EXPIRE_RATIO * 1000));
 
                 // 如果缓存表中无记录，插入
                 if (!PersistentDomainCache.entries.containsKey(cacheKey)) {

@@ -2,6 +2,7 @@ package com.dalvadex.widget.vip;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -138,7 +139,7 @@ public class VipCenter extends Fragment {
 
             // 应用参数
             mRootView.setLayoutParams(finalParams);
-            mRootView.setBackgroundColor(0);
+            mRootView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

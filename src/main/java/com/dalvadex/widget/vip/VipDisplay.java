@@ -79,7 +79,7 @@ public class VipDisplay extends FloatDisplay<VipWindow> {
     private void autoHideFloatView(final Activity activity) {
         VipWindow window = mWindows.get(activity);
         if (window != null) {
-            window.onAction(-7);
+            window.onAction(FloatWindow.SHOWN);
         }
 
     }

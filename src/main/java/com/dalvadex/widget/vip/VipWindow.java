@@ -73,30 +73,30 @@ public class VipWindow extends FloatWindow {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mark.getLayoutParams();
             // Here place 1..4 matches the top/left/right/bottom hide images chosen in onAction.
             switch (place) {
-                case 1:
+                case TOP:
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     layoutParams.bottomMargin = mHeight / 2;
                     layoutParams.rightMargin = 0;
-                    // With mWidth = mHeight = 100 and a 20x20 dot, case 1 gives bottom 50, top 30,
+                    // With mWidth = mHeight = 100 and a 20x20 dot, case TOP gives bottom 50, top 30,
                     // left 80. getWidth/getHeight are 0 before first layout.
                     layoutParams.topMargin = mHeight / 2 - mark.getHeight();
                     layoutParams.leftMargin = mWidth - mark.getWidth();
                     break;
-                case 2:
+                case LEFT:
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     layoutParams.rightMargin = mWidth / 2;
                     layoutParams.topMargin = 0;
                     layoutParams.bottomMargin = mHeight - mark.getHeight();
                     layoutParams.leftMargin = mWidth / 2 - mark.getWidth();
                     break;
-                case 3:
+                case RIGHT:
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     layoutParams.rightMargin = mWidth / 2 - mark.getWidth();
                     layoutParams.topMargin = 0;
                     layoutParams.bottomMargin = mHeight - mark.getHeight();
                     layoutParams.leftMargin = mWidth / 2;
                     break;
-                case 4:
+                case BOTTOM:
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     layoutParams.topMargin = mHeight / 2;
                     layoutParams.rightMargin = 0;
@@ -125,29 +125,29 @@ public class VipWindow extends FloatWindow {
     /**
      * 倾斜回调
      *
-     * @param recluse 倾斜
+     * @param action  倾斜
      * @param place   位置
      */
     @Override
-    public void onAction(int recluse, int place) {
-        // Only recluse -8 swaps in an edge image. Any other value restores the normal icon and the
+    public void onAction(int action, int place) {
+        // Only HIDED swaps in an edge image. Any other value restores the normal icon and the
         // corner dot.
-        switch (recluse) {
-            case -8:
+        switch (action) {
+            case HIDED:
                 View mark = mMark;
                 // Without a mark view the icon is not swapped either.
                 if (mark != null) {
                     switch (place) {
-                        case 1:
+                        case TOP:
                             mIcon.setImageResource(hideIconTop);
                             break;
-                        case 2:
+                        case LEFT:
                             mIcon.setImageResource(hideIconLeft);
                             break;
-                        case 3:
+                        case RIGHT:
                             mIcon.setImageResource(hideIconRight);
                             break;
-                        case 4:
+                        case BOTTOM:
                             mIcon.setImageResource(hideIconBottom);
                             break;
 
@@ -165,7 +165,7 @@ public class VipWindow extends FloatWindow {
                 break;
         }
         // The base class handles the event after the icon and dot are updated.
-        super.onAction(recluse, place);
+        super.onAction(action, place);
     }
 
 }

@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -211,7 +212,7 @@ public class DHPermissionDialog extends DialogFragment {
                                 goToHome(getActivity());
                                 dialog.dismiss();
                                 dismissDialog();
-                                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                                 startActivity(intent);
                                 // The process ends right after the settings screen is launched, so

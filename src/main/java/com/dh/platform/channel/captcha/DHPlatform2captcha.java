@@ -3,6 +3,7 @@ package com.dh.platform.channel.captcha;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.dh.DALVADEXConst;
 import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.callback.DHHttpCallBack;
 import com.dh.framework.manager.CacheManager;
@@ -110,7 +111,7 @@ public class DHPlatform2captcha extends IDHPlatformUnion {
         Log.d(TAG, "start login");
         // This channel only provides the captcha. Login, pay and logout always fail at once with
         // their action codes 1, 2 and 4.
-        mCallback.onDALVADEXResult(1, 1, "Not supported");
+        mCallback.onDALVADEXResult(DALVADEXConst.REQ_LOGIN, 1, "Not supported");
     }
 
     @Override
@@ -126,7 +127,7 @@ public class DHPlatform2captcha extends IDHPlatformUnion {
         mActivity = activity;
         mCallback = callback;
         Log.d(TAG, "start logout");
-        mCallback.onDALVADEXResult(4, 1, "Not supported");
+        mCallback.onDALVADEXResult(DALVADEXConst.REQ_LOGIN_OUT, 1, "Not supported");
     }
 
     @Override
@@ -203,7 +204,7 @@ public class DHPlatform2captcha extends IDHPlatformUnion {
                     if (null == caller) {
                         Log.e(TAG, "No caller");
                     } else {
-                        caller.onDALVADEXResult(99, 1, msg);
+                        caller.onDALVADEXResult(DALVADEXConst.REQ_EXEC, 1, msg);
                     }
                 }
             }
@@ -251,13 +252,13 @@ public class DHPlatform2captcha extends IDHPlatformUnion {
                                             , "401", DHLogJson.Json().log("suc").toJson());
                                     // The raw server body is passed on unchanged, for success and
                                     // failure alike.
-                                    caller.onDALVADEXResult(99, 0, data);
+                                    caller.onDALVADEXResult(DALVADEXConst.REQ_EXEC, 0, data);
                                 } else {
                                     DHLogger.e("430045::SDK_CLIENT_SERVER_YIDUN_FAIL"
                                             , "401", DHLogJson.Json().log("")
                                             .data("error_code",resultCode+"")
                                             .data("error_msg",data).toJson());
-                                    caller.onDALVADEXResult(99, 1, data);
+                                    caller.onDALVADEXResult(DALVADEXConst.REQ_EXEC, 1, data);
                                 }
                             }
                         }
@@ -273,7 +274,7 @@ public class DHPlatform2captcha extends IDHPlatformUnion {
                             if (null == caller) {
                                 Log.e(TAG, "No caller");
                             } else {
-                                caller.onDALVADEXResult(99, 1, errorMsg);
+                                caller.onDALVADEXResult(DALVADEXConst.REQ_EXEC, 1, errorMsg);
                             }
                         }
                     });

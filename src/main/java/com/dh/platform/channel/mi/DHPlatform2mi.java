@@ -2,6 +2,7 @@ package com.dh.platform.channel.mi;
 
 import android.app.Activity;
 
+import com.dh.DALVADEXConst;
 import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.manager.CacheManager;
 import com.dh.framework.utils.DHMetaDataUtils;
@@ -135,18 +136,18 @@ public class DHPlatform2mi extends IDHPlatformUnion {
                                     // failure carrying the exception message.
                                     String result = new Gson().toJson(loginResult);
                                     Log.d(TAG, "finish login");
-                                    callback.onDALVADEXResult(1, 0, result);
+                                    callback.onDALVADEXResult(DALVADEXConst.REQ_LOGIN, 0, result);
                                 } catch (Throwable e) {
                                     e.printStackTrace();
                                     Log.e(TAG, "failed login: " + e);
-                                    callback.onDALVADEXResult(1, 1, new ResultData().desc(e.getMessage()).toString());
+                                    callback.onDALVADEXResult(DALVADEXConst.REQ_LOGIN, 1, new ResultData().desc(e.getMessage()).toString());
                                 }
                             }
 
                             @Override
                             public void onFailed(int errorNo, String errorMsg) {
                                 Log.e(TAG, "failed login: " + errorNo + ", " + errorMsg);
-                                callback.onDALVADEXResult(1, 1, new ResultData().code(errorNo).desc(errorMsg).toString());
+                                callback.onDALVADEXResult(DALVADEXConst.REQ_LOGIN, 1, new ResultData().code(errorNo).desc(errorMsg).toString());
                             }
                         });
                     } else {
@@ -160,13 +161,13 @@ public class DHPlatform2mi extends IDHPlatformUnion {
                             // -12 is reported with the cancel flag set, so callers can tell a
                             // cancel from a failure.
                             case -12: {
-                                callback.onDALVADEXResult(1, 1,
+                                callback.onDALVADEXResult(DALVADEXConst.REQ_LOGIN, 1,
                                         new ResultData().code(code).desc("取消登录").cancel(true).toString());
                                 break;
                             }
 
                             default: {
-                                callback.onDALVADEXResult(1, 1,
+                                callback.onDALVADEXResult(DALVADEXConst.REQ_LOGIN, 1,
                                         new ResultData().code(code).desc("登陆失败").toString());
                                 break;
                             }
@@ -178,7 +179,7 @@ public class DHPlatform2mi extends IDHPlatformUnion {
             Log.d(TAG, "Not initialized");
             // Login before init fails at once with "Not initialized"; the platform login is never
             // started.
-            mCallback.onDALVADEXResult(1, 1, "Not initialized");
+            mCallback.onDALVADEXResult(DALVADEXConst.REQ_LOGIN, 1, "Not initialized");
         }
     }
 

@@ -57,7 +57,7 @@ public class DHPlatform2tools extends IDHPlatformUnion {
     @Override
     public void login(Activity activity, IDHSDKCallback callback) {
         // This plugin only provides tools; login and pay fail at once with their action codes.
-        callback.onDALVADEXResult(1, 1, "Not supported");
+        callback.onDALVADEXResult(DALVADEXConst.REQ_LOGIN, 1, "Not supported");
     }
 
     @Override

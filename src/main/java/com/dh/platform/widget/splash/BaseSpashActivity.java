@@ -1,5 +1,6 @@
 package com.dh.platform.widget.splash;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.dh.DALVADEXConst;
 import com.dh.DALVADEXHelper;
 import com.dh.framework.DHFramework;
 import com.dh.framework.callback.DHHttpCallBack;
@@ -59,9 +61,9 @@ public class BaseSpashActivity extends Activity {
 	private String[] permissionName;
 
 	public BaseSpashActivity() {
-		this.permissionName = new String[] { "android.permission.READ_PHONE_STATE",
-				"android.permission.READ_EXTERNAL_STORAGE",
-				"android.permission.WRITE_EXTERNAL_STORAGE" };
+		this.permissionName = new String[] { Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE };
 	}
 
 	@Override
@@ -288,7 +290,7 @@ public class BaseSpashActivity extends Activity {
 				}
 
 				if(DHPlatform.getInstance().getGameCallback() != null && DHPlatform.getInstance().getGameActivity() != null) {
-					DHPlatform.getInstance().notifyGameCallback(DHPlatform.getInstance().getGameActivity(),DHPlatform.getInstance().getGameCallback(), 131,
+					DHPlatform.getInstance().notifyGameCallback(DHPlatform.getInstance().getGameActivity(),DHPlatform.getInstance().getGameCallback(), DALVADEXConst.REQ_OPEN_GAME_SCHEME,
 							0, uriKeyAndValue.toString());
 				}else {
 					CacheManager.putByNotSaveToSP(uriName, launchData.toString());
@@ -311,7 +313,7 @@ public class BaseSpashActivity extends Activity {
         // Results for other request codes are ignored. Denied permissions are only logged, and
         // onSuccess() is still called when a listener is set (a later start sets none). The index i
         // keeps grantResults in step with permissions.
-        if (requestCode == 65670) {
+        if (requestCode == UserAgreedUtils.REQUEST_CODE) {
         	int i = 0;
 
 			for(String strPermission:permissions){
@@ -322,11 +324,11 @@ public class BaseSpashActivity extends Activity {
 					continue;
 				}
 				// Permission Denied
-				if (strPermission.equals("android.permission.READ_PHONE_STATE")) {
+				if (strPermission.equals(Manifest.permission.READ_PHONE_STATE)) {
 					DHLogger.d("211012::SDK_CLIENT_PERMISSION_READ_PHONE_STATE_DENIED", "401", DHLogJson.Json().log("用户未赋予 READ_PHONE_STATE 权限").toJson());
-				} else if (strPermission.equals("android.permission.READ_EXTERNAL_STORAGE")) {
+				} else if (strPermission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 					DHLogger.d("211013::SDK_CLIENT_PERMISSION_READ_EXTERNAL_STORAGE_DENIED", "401", DHLogJson.Json().log("用户未赋予 READ_EXTERNAL_STORAGE 权限").toJson());
-				} else if (strPermission.equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
+				} else if (strPermission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					DHLogger.d("211014::SDK_CLIENT_PERMISSION_WRITE_EXTERNAL_STORAGE_DENIED", "401", DHLogJson.Json().log("用户未赋予 WRITE_EXTERNAL_STORAGE 权限").toJson());
 				}
 				Log.d(strPermission+":未获取");

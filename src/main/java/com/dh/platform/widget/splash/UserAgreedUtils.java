@@ -1,5 +1,6 @@
 package com.dh.platform.widget.splash;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -21,10 +22,10 @@ import java.util.ArrayList;
  */
 public class UserAgreedUtils {
 	/** BaseSpashActivity.onRequestPermissionsResult handles this request code. */
-	private static final int REQUEST_CODE = 65670;
-	private static final String[] PERMISSIONS = { "android.permission.READ_PHONE_STATE",
-			"android.permission.READ_EXTERNAL_STORAGE",
-			"android.permission.WRITE_EXTERNAL_STORAGE" };
+	static final int REQUEST_CODE = 65670;
+	private static final String[] PERMISSIONS = { Manifest.permission.READ_PHONE_STATE,
+			Manifest.permission.READ_EXTERNAL_STORAGE,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE };
 	private static UserAgreedUtils mInstance;
 
 	/** Holds no context: every call takes the caller's own. */
