@@ -159,7 +159,7 @@ public abstract class FloatWindow {
 
     @NonNull
     public final <T extends View> T getView(@NonNull String ids) {
-        return (T) mView.findViewById(getId(ids));
+        return mView.findViewById(getId(ids));
     }
 
     public void hide() {

@@ -125,7 +125,7 @@ public final class DHLogInit {
                 Iterator it = baseMap.keys();// 获得json对象的所有key
                 while (it.hasNext()) {
                     String key = (String) it.next();
-                    String value = (String) baseMap.getString(key);
+                    String value = baseMap.getString(key);
                     object.put(key,value);
                 }
                 // session_id is always set last, from getSessionId, so neither the base info nor

@@ -291,7 +291,7 @@ public class VipCenter extends Fragment {
             this.mPages = new Fragment[mItems.length];
             this.mPlace = DHResourceUtils.getId("dalvadex_vip_body", mActivity);
             ((GridView) mRoot.findViewById(DHResourceUtils.getId("dalvadex_vip_icon", mActivity))).setAdapter(this);
-            this.mTitle = (TextView) mRoot.findViewById(DHResourceUtils.getId("dalvadex_vip_title", mActivity));
+            this.mTitle = mRoot.findViewById(DHResourceUtils.getId("dalvadex_vip_title", mActivity));
         }
 
         @Override

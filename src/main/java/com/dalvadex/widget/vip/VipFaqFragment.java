@@ -30,12 +30,12 @@ public class VipFaqFragment extends VipDataFragment {
         View root = inflater.inflate(DHResourceUtils.getLayout("dalvadex_vip_fragment_faq", inflater.getContext()), null, false);
         // The starting state is loading panel visible and FAQ panel hidden. Either view may be
         // missing from the layout, so both are null-checked here and again when swapped.
-        loadLayout = (LinearLayout) root.findViewById(DHResourceUtils.getId("dalvadex_vip_faq_wait", root.getContext()));
+        loadLayout = root.findViewById(DHResourceUtils.getId("dalvadex_vip_faq_wait", root.getContext()));
         if (loadLayout != null) loadLayout.setVisibility(View.VISIBLE);
-        faqLayout = (LinearLayout) root.findViewById(DHResourceUtils.getId("dalvadex_vip_faq_layout", root.getContext()));
+        faqLayout = root.findViewById(DHResourceUtils.getId("dalvadex_vip_faq_layout", root.getContext()));
         if (faqLayout != null) faqLayout.setVisibility(View.GONE);
-        ImageView img = (ImageView) root.findViewById(DHResourceUtils.getId("dalvadex_vip_faq_code_img", root.getContext()));
-        TextView tv = (TextView) root.findViewById(DHResourceUtils.getId("dalvadex_faq_tip_tv", root.getContext()));
+        ImageView img = root.findViewById(DHResourceUtils.getId("dalvadex_vip_faq_code_img", root.getContext()));
+        TextView tv = root.findViewById(DHResourceUtils.getId("dalvadex_faq_tip_tv", root.getContext()));
 
         Log.d("faqUrl:" + getLink("faq"));
 

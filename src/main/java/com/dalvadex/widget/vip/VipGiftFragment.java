@@ -25,7 +25,7 @@ public class VipGiftFragment extends VipDataFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         View root = inflater.inflate(DHResourceUtils.getLayout("dalvadex_vip_fragment_gift", inflater.getContext()), null, false);
-        LinearLayout list = (LinearLayout) root.findViewById(DHResourceUtils.getId("dalvadex_vip_gift_list", root.getContext()));
+        LinearLayout list = root.findViewById(DHResourceUtils.getId("dalvadex_vip_gift_list", root.getContext()));
         JSONArray gifts = getConf().optJSONArray("gift");
         for (int index = 0, length = gifts == null ? 0 : gifts.length(); index < length; index++) {
             JSONObject gift = gifts.optJSONObject(index);

@@ -69,33 +69,33 @@ public class VipHomeFragment extends VipDataFragment {
             }
         }
         View root = inflater.inflate(DHResourceUtils.getLayout("dalvadex_vip_fragment_home", inflater.getContext()), null, false);
-        TextView vipContent = (TextView) root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_content", root.getContext()));
+        TextView vipContent = root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_content", root.getContext()));
         vipContent.setText(new SpannableStringBuilder().append("星云ID：").append(getUser().optString("accountId"), new ForegroundColorSpan(Color.parseColor("#E6B877")), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append("\nSVIP等级：").append("V" + svipLevel, new ForegroundColorSpan(Color.parseColor("#E6B877")), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE));
 
         if (isLast) {
-            TextView summary = (TextView) root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_summary", root.getContext()));
+            TextView summary = root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_summary", root.getContext()));
             summary.setText("当前已达最高等级");
         } else {
-            TextView summary = (TextView) root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_summary", root.getContext()));
+            TextView summary = root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_summary", root.getContext()));
             // The next level is shown as the current svipLevel plus one.
             summary.setText(new SpannableStringBuilder().append("还需要").append(String.valueOf(nextLevel), new ForegroundColorSpan(Color.parseColor("#E6B877")), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     .append("点成长值升级").append("V" + (svipLevel + 1), new ForegroundColorSpan(Color.parseColor("#E6B877")), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE));
         }
-        ProgressBar progressBar = (ProgressBar) root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_progress", root.getContext()));
+        ProgressBar progressBar = root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_progress", root.getContext()));
         // The 0..1 fraction becomes a whole percent, truncated: 0.505 gives 50.
         progressBar.setProgress((int) (percentage * 100));
 
         if (!isLast) {
-            TextView proportion = (TextView) root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_proportion", root.getContext()));
+            TextView proportion = root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_proportion", root.getContext()));
             // The count is shown against the max of the last entry the loop read, which is the
             // matched range when one matched.
             proportion.setText(new SpannableStringBuilder(experience + "/" + totalLevel));
         } else {
-            TextView proportion = (TextView) root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_proportion", root.getContext()));
+            TextView proportion = root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_proportion", root.getContext()));
             proportion.setVisibility(View.GONE);
         }
 
-        View explain = (View) root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_explain", root.getContext()));
+        View explain = root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_explain", root.getContext()));
         explain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -30,18 +30,18 @@ public class VipRedeemFragment extends VipDataFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         View root = inflater.inflate(DHResourceUtils.getLayout("dalvadex_vip_fragment_redeem", inflater.getContext()), null, false);
 
-        TextView contentView = (TextView) root.findViewById(DHResourceUtils.getId("dalvadex_vip_redeem_content", root.getContext()));
+        TextView contentView = root.findViewById(DHResourceUtils.getId("dalvadex_vip_redeem_content", root.getContext()));
         // getContent also sets the content view's line spacing.
         CharSequence content = getContent(contentView);
 
         contentView.setText(content);
 
-        TextView tv = (TextView) root.findViewById(DHResourceUtils.getId("dalvadex_vip_redeem_content", root.getContext()));
+        TextView tv = root.findViewById(DHResourceUtils.getId("dalvadex_vip_redeem_content", root.getContext()));
         // This lets clickable spans in the content text respond to taps.
         tv.setMovementMethod(LinkMovementMethod.getInstance());
-        tv = (TextView) root.findViewById(DHResourceUtils.getId("dalvadex_vip_redeem_explain", root.getContext()));
+        tv = root.findViewById(DHResourceUtils.getId("dalvadex_vip_redeem_explain", root.getContext()));
         tv.setText(getExplain());
-        tv = (TextView) root.findViewById(DHResourceUtils.getId("dalvadex_vip_redeem_explain", root.getContext()));
+        tv = root.findViewById(DHResourceUtils.getId("dalvadex_vip_redeem_explain", root.getContext()));
         // This lets the explanation text scroll inside its view.
         tv.setMovementMethod(ScrollingMovementMethod.getInstance());
 

@@ -30,7 +30,7 @@ public class VipWindow extends FloatWindow {
         // Drawable ids are looked up by name once, here, and reused by onAction.
         mDensity = activity.getResources().getDisplayMetrics().density;
         mMark = getView("dalvadex_vip_icon_mark");
-        mIcon = (ImageView) getView("dalvadex_vip_icon_img");
+        mIcon = getView("dalvadex_vip_icon_img");
         normalIconId = DHResourceUtils.getDrawable("dalvadex_vip_icon", activity);
         hideIconLeft = DHResourceUtils.getDrawable("dalvadex_vip_icon_left", activity);
         hideIconRight = DHResourceUtils.getDrawable("dalvadex_vip_icon_right", activity);

@@ -55,11 +55,11 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 		window.requestFeature(Window.FEATURE_NO_TITLE);	
 		window.setBackgroundDrawableResource(DHResourceUtils.getDrawable("dh_dialog_bg", activity));
 		if (title != null) {
-			TextView textView = (TextView) content.findViewById(DHResourceUtils.getId("dh_dialog_alert_title", activity));
+			TextView textView = content.findViewById(DHResourceUtils.getId("dh_dialog_alert_title", activity));
 			textView.setText(title);
 		}
 		if (message != null) {
-			TextView textView = (TextView) content.findViewById(DHResourceUtils.getId("dh_dialog_alert_message", activity));
+			TextView textView = content.findViewById(DHResourceUtils.getId("dh_dialog_alert_message", activity));
 			// Only a String is parsed as HTML; other CharSequences are shown unchanged. The parsed
 			// result is stored back, so a recreated view does not parse it a second time.
 			if (message instanceof String) {
@@ -70,7 +70,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 		// Only a non-null text makes a button visible here. A null listener leaves the button
 		// clickable but without effect.
 		if (positiveText != null) {
-			Button buttton = (Button) content.findViewById(DHResourceUtils.getId("dh_dialog_alert_positive", activity));
+			Button buttton = content.findViewById(DHResourceUtils.getId("dh_dialog_alert_positive", activity));
 			buttton.setText(positiveText);
 			buttton.setVisibility(View.VISIBLE);
 			buttton.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 			view.setVisibility(View.VISIBLE);
 		}
 		if (negativeText != null) {
-			Button buttton = (Button) content.findViewById(DHResourceUtils.getId("dh_dialog_alert_negative", activity));
+			Button buttton = content.findViewById(DHResourceUtils.getId("dh_dialog_alert_negative", activity));
 			buttton.setText(negativeText);
 			buttton.setVisibility(View.VISIBLE);
 			buttton.setOnClickListener(new View.OnClickListener() {

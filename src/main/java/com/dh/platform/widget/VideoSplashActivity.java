@@ -48,7 +48,7 @@ public class VideoSplashActivity extends BaseSpashActivity implements
 	@Override
 	protected void setScreen() {
 		setContentView(DHResourceUtils.getLayout("video_splash_layout", this));
-		mSplash = (VideoView) findViewById(DHResourceUtils.getId("dh_video_view", this));
+		mSplash = findViewById(DHResourceUtils.getId("dh_video_view", this));
 		mSplash.setOnErrorListener(this);
 		String path = "android.resource://" + getPackageName() + "/" + getId("raw", "dh_video");
 		Log.w(path);

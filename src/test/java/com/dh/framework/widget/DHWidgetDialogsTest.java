@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -104,7 +103,7 @@ public class DHWidgetDialogsTest {
         assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE), Arrays.asList(
                 request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         dialog.onRequestPermissionsResult(0x100, new String[]{Manifest.permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
@@ -117,7 +116,7 @@ public class DHWidgetDialogsTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         DHPermissionDialog dialog = ask(activity, Manifest.permission.READ_PHONE_STATE);
         shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
