@@ -42,7 +42,7 @@ public final class DHHttpUtils {
     /**
      * GET with params as the query.
      *
-     * @param timeoutSeconds each attempt's time limit, in seconds
+     * @param timeoutSeconds each attempt's connect, read and write time limit, in seconds
      * @param retries        how many more times a failed request is tried on the same URL
      */
     public static void get(Context context, String url, ConcurrentHashMap<String, String> params,
@@ -56,7 +56,8 @@ public final class DHHttpUtils {
         for (Map.Entry<String, String> entry : params.entrySet()) {
             builder.addQueryParameter(entry.getKey(), entry.getValue());
         }
-        OkHttpClient client = CLIENT.newBuilder().callTimeout(timeoutSeconds, TimeUnit.SECONDS).build();
+        OkHttpClient client = CLIENT.newBuilder().connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .readTimeout(timeoutSeconds, TimeUnit.SECONDS).writeTimeout(timeoutSeconds, TimeUnit.SECONDS).build();
         start(callBack);
         send(client, new Request.Builder().url(builder.build()).get().build(), callBack, retries, true);
     }

@@ -253,11 +253,27 @@ public class DHPlatform2toolsTest {
     public void wsProbeClosesTheSocketItOpened() throws Exception {
         MockWebServer ws = new MockWebServer();
         final BlockingQueue<Integer> closing = new LinkedBlockingQueue<>();
-        ws.enqueue(new MockResponse().withWebSocketUpgrade(new okhttp3.WebSocketListener() {
+        ws.enqueue(new MockResponse().withWebSocketUpgrade(new okhttp3.ws.WebSocketListener() {
             @Override
-            public void onClosing(okhttp3.WebSocket socket, int code, String reason) {
+            public void onOpen(okhttp3.ws.WebSocket socket, okhttp3.Response response) {
+            }
+
+            @Override
+            public void onFailure(java.io.IOException error, okhttp3.Response response) {
+            }
+
+            @Override
+            public void onMessage(okhttp3.ResponseBody message) {
+                message.close();
+            }
+
+            @Override
+            public void onPong(okio.Buffer payload) {
+            }
+
+            @Override
+            public void onClose(int code, String reason) { // the server side answers the close frame by itself
                 closing.add(code);
-                socket.close(code, null);
             }
         }));
         JSONObject status = new JSONObject();

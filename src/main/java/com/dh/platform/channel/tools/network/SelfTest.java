@@ -25,9 +25,9 @@ import okio.Buffer;
 
 import org.json.JSONObject;
 
-import plus.kat.sdk.ws.WebSocket;
-import plus.kat.sdk.ws.WebSocketCall;
-import plus.kat.sdk.ws.WebSocketListener;
+import okhttp3.ws.WebSocket;
+import okhttp3.ws.WebSocketCall;
+import okhttp3.ws.WebSocketListener;
 
 /**
  * Connectivity probes selected by name. Each test reads "host" from param, writes its findings
@@ -74,7 +74,10 @@ public enum SelfTest {
                     } catch (Throwable e) {
                     }
                     // The probe only checks that the socket opens; 1000 is a normal closure.
-                    socket.close(1000, null);
+                    try {
+                        socket.close(1000, null);
+                    } catch (IOException e) {
+                    }
                     result.offer(true);
                 }
 
