@@ -44,7 +44,7 @@ public abstract class FloatWindow {
     public static final int TOP = 1;
     public static final int BOTTOM = 4;
     protected final SharedPreferences mStorage;
-    protected final WindowManager mRoot;
+    protected final WindowManager mWindowManager;
     protected final int mMaxWidth;
     protected final int mMaxHeight;
     protected int place;
@@ -64,14 +64,14 @@ public abstract class FloatWindow {
     protected volatile float  moveToY;
     protected volatile int    mState;
     protected volatile long   mClick;
-    protected final Runnable  mMissing;
+    protected final Runnable  mAutoHide;
     protected final String mXKey;
     protected final String mYKey;
 
-    public FloatWindow(@NonNull Activity activity, String spoint, FloatDisplay display) {
+    public FloatWindow(@NonNull Activity activity, String name, FloatDisplay display) {
         mDisplay=display;
         mActivity = activity;
-        mRoot = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        mWindowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
         layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;  //窗口的类型
         // Not focusable keeps key input with the activity. No-limits lets the window sit partly
@@ -81,7 +81,7 @@ public abstract class FloatWindow {
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
          layoutParams.format = PixelFormat.RGBA_8888;//位图格式为每个像素4字节。
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;  //Gravity表示放置在什么位置
-        mView = activity.getLayoutInflater().inflate(getRes(spoint, "layout"), null);  //加载所要显示的布局
+        mView = activity.getLayoutInflater().inflate(getRes(name, "layout"), null);  //加载所要显示的布局
         // An UNSPECIFIED spec lets the layout report its natural size, which becomes the fixed
         // window size.
         final int WRAP = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -97,18 +97,18 @@ public abstract class FloatWindow {
         });
         mWidth = mView.getMeasuredWidth();
         mHeight = mView.getMeasuredHeight();
-        mMissing = new Runnable() {
+        mAutoHide = new Runnable() {
             @Override
             public void run() {
                 onAction(HIDE);
             }
         };
         Resources.getSystem();
-        int w = mRoot.getDefaultDisplay().getWidth();
-        int h = mRoot.getDefaultDisplay().getHeight();
+        int w = mWindowManager.getDefaultDisplay().getWidth();
+        int h = mWindowManager.getDefaultDisplay().getHeight();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            w = mRoot.getCurrentWindowMetrics().getBounds().width();
-            h = mRoot.getCurrentWindowMetrics().getBounds().height();
+            w = mWindowManager.getCurrentWindowMetrics().getBounds().width();
+            h = mWindowManager.getCurrentWindowMetrics().getBounds().height();
         }
         Log.d("mWidth:" + mWidth+",mHeight:"+mHeight+",screen-w:"+w+",screen-h:"+h);
 
@@ -116,25 +116,25 @@ public abstract class FloatWindow {
         // view give 960.
         mMaxWidth = w - mWidth;
         mMaxHeight = h - mHeight;
-        final SharedPreferences storageS = DHSPUtils.getInstance(activity).getSharedPreferences();
-        float xs = 0;
-        float ys = mMaxHeight / 4f;
-        String xz = CacheManager.getString("svip_x_scale");
-        String yz = CacheManager.getString("svip_y_scale");
+        final SharedPreferences storage = DHSPUtils.getInstance(activity).getSharedPreferences();
+        float defaultX = 0;
+        float defaultY = mMaxHeight / 4f;
+        String xScale = CacheManager.getString("svip_x_scale");
+        String yScale = CacheManager.getString("svip_y_scale");
         try {
             // The cached scales are fractions of that range, so "0.5" with mMaxWidth 960 gives
             // 480. A parse failure keeps the default for any value not yet set.
-            if (!TextUtils.isEmpty(xz)) xs = (mMaxWidth * Float.parseFloat(xz));
-            if (!TextUtils.isEmpty(yz)) ys = (mMaxHeight * Float.parseFloat(yz));
+            if (!TextUtils.isEmpty(xScale)) defaultX = (mMaxWidth * Float.parseFloat(xScale));
+            if (!TextUtils.isEmpty(yScale)) defaultY = (mMaxHeight * Float.parseFloat(yScale));
         } catch (Throwable throwable) {
-            Log.e("dynamic to float exception:" + xz + "," + yz + "," + throwable);
+            Log.e("dynamic to float exception:" + xScale + "," + yScale + "," + throwable);
         }
-        this.mStorage = storageS;
+        this.mStorage = storage;
         this.mXKey = "dalvadex_vip_center_icon_x";
         // A saved position wins over the computed defaults.
-        this.mX = storageS.getFloat(mXKey, xs);
+        this.mX = storage.getFloat(mXKey, defaultX);
         this.mYKey = "dalvadex_vip_center_icon_y";
-        this.mY = storageS.getFloat(mYKey, ys);
+        this.mY = storage.getFloat(mYKey, defaultY);
         Log.e("float default x:" + mX + ",y:" + mY);
         layoutParams.x = (int) mX;
         layoutParams.y = (int) mY;
@@ -158,8 +158,8 @@ public abstract class FloatWindow {
     }
 
     @NonNull
-    public final <T extends View> T getView(@NonNull String ids) {
-        return mView.findViewById(getId(ids));
+    public final <T extends View> T getView(@NonNull String name) {
+        return mView.findViewById(getId(name));
     }
 
     public void hide() {
@@ -171,18 +171,18 @@ public abstract class FloatWindow {
     }
 
     @IdRes
-    public int getId(final String spoint) {
-        return getRes(spoint, "id");
+    public int getId(final String name) {
+        return getRes(name, "id");
     }
 
-    public int getRes(final String spoint, final String case_) {
+    public int getRes(final String name, final String type) {
         int id = 0;
-        if (case_ != null && spoint != null) {
+        if (type != null && name != null) {
             final String pkg = mActivity.getPackageName();
             final Resources res = mActivity.getResources();
             // Tries up to three lookups. 0 means not found or a null argument.
             for (int i = 0; i < 3 && id == 0; ) {
-                id = res.getIdentifier(spoint, case_, pkg);
+                id = res.getIdentifier(name, type, pkg);
                 i++;
             }
         }
@@ -198,7 +198,7 @@ public abstract class FloatWindow {
         switch (action) {
             case ADD:
                 if (mView != null) {
-                    mRoot.addView(mView, layoutParams);
+                    mWindowManager.addView(mView, layoutParams);
                     // Marks the view as untouched so the delayed HIDE is allowed to run.
                     mState = MotionEvent.ACTION_UP;
                     onMotion(mView, ADD);
@@ -206,7 +206,7 @@ public abstract class FloatWindow {
                 break;
             case DEL:
                 if (mView != null)
-                    mRoot.removeView(mView);
+                    mWindowManager.removeView(mView);
                 break;
             case SHOW:
                 if (mView != null)
@@ -221,17 +221,17 @@ public abstract class FloatWindow {
                 if (mView != null) {
                     if (mView.getAlpha() != 1F)
                         mView.setAlpha(1.0f);
-                    mView.removeCallbacks(mMissing);
+                    mView.removeCallbacks(mAutoHide);
                 }
                 break;
             case SHOWN:
                 if (mView != null) {
                     if (mView.getAlpha() != 1F)
                         mView.setAlpha(1.0f);
-                    mView.removeCallbacks(mMissing);
-                    // Full opacity first. After 2000 ms mMissing runs HIDE, which snaps again and
+                    mView.removeCallbacks(mAutoHide);
+                    // Full opacity first. After 2000 ms mAutoHide runs HIDE, which snaps again and
                     // ends dimmed through HIDED.
-                    mView.postOnAnimationDelayed(mMissing, 2000);
+                    mView.postOnAnimationDelayed(mAutoHide, 2000);
                 }
                 break;
             case HIDED:
@@ -246,19 +246,18 @@ public abstract class FloatWindow {
         }
     }
 
-    protected void onMotion(final View view, final int arg1) {
+    protected void onMotion(final View view, final int action) {
         float x = layoutParams.x;
         float y = layoutParams.y;
 
         float ax = layoutParams.x;
         float ay = layoutParams.y;
 
-        // mx holds the distance to the top edge and my the distance to the left edge. Both are
-        // taken before clamping.
-        final float mx = Math.abs(ay);
-        final float my = Math.abs(ax);
-        final float px = Math.abs(mMaxWidth - ax);
-        final float py = Math.abs(mMaxHeight - ay);
+        // The distances to the four edges are taken before clamping.
+        final float toTop = Math.abs(ay);
+        final float toLeft = Math.abs(ax);
+        final float toRight = Math.abs(mMaxWidth - ax);
+        final float toBottom = Math.abs(mMaxHeight - ay);
 
         if (ax < 0f) ax = 0f;
         else if (ax > mMaxWidth) ax = mMaxWidth;
@@ -267,13 +266,13 @@ public abstract class FloatWindow {
         else if (ay > mMaxHeight) ay = mMaxHeight;
 
         // snap to the nearest screen edge
-        if (mx < my && mx < px && mx < py) {
+        if (toTop < toLeft && toTop < toRight && toTop < toBottom) {
             ay = 0f;
             place = TOP;
-        } else if (px < mx && px < my && px < py) {
+        } else if (toRight < toTop && toRight < toLeft && toRight < toBottom) {
             ax = mMaxWidth;
             place = RIGHT;
-        } else if (py < mx && py < my && py < px) {
+        } else if (toBottom < toTop && toBottom < toLeft && toBottom < toRight) {
             ay = mMaxHeight;
             place = BOTTOM;
         } else {
@@ -284,7 +283,7 @@ public abstract class FloatWindow {
         }
 
         // Only SHOW stores the snapped position. ADD and HIDE move the view without saving.
-        if (arg1 == SHOW) {
+        if (action == SHOW) {
             SharedPreferences.Editor edit = mStorage.edit();
             edit.putFloat(mXKey, ax);
             edit.putFloat(mYKey, ay);
@@ -292,20 +291,20 @@ public abstract class FloatWindow {
         }
 
         // Animates from the raw, possibly off-screen position to the clamped, snapped one.
-        startMove(new PointF(x, y), new PointF(ax, ay), arg1);
+        startMove(new PointF(x, y), new PointF(ax, ay), action);
     }
 
-    protected boolean onMotion(final View view, final MotionEvent arg1) {
+    protected boolean onMotion(final View view, final MotionEvent event) {
         boolean handled = false;
         // The previous state tells a release after a drag apart from a plain tap.
-        int states = mState;
-        mState = arg1.getAction();
+        int previousState = mState;
+        mState = event.getAction();
         switch (mState) {
             case MotionEvent.ACTION_DOWN:
                 mX = layoutParams.x;
                 mY = layoutParams.y;
-                initialTouchX = arg1.getRawX();
-                initialTouchY = arg1.getRawY();
+                initialTouchX = event.getRawX();
+                initialTouchY = event.getRawY();
                 moveToX = layoutParams.x;
                 moveToY = layoutParams.y;
                 handled = true;
@@ -315,12 +314,12 @@ public abstract class FloatWindow {
                 mX = moveToX;
                 mY = moveToY;
 
-                float xd = Math.abs(arg1.getRawX() - initialTouchX);
-                float yd = Math.abs(arg1.getRawY() - initialTouchY);
+                float xd = Math.abs(event.getRawX() - initialTouchX);
+                float yd = Math.abs(event.getRawY() - initialTouchY);
 
                 onAction(SHOW);
                 handled = true;
-                if (states == MotionEvent.ACTION_MOVE) {
+                if (previousState == MotionEvent.ACTION_MOVE) {
                     onAction(MOVED);
                     // A drag counts as a click only when neither axis moved more than 2 px. 10 px
                     // across and 1 px down is a drag.
@@ -342,14 +341,14 @@ public abstract class FloatWindow {
                 // Base position plus finger travel, truncated to whole pixels. Each move event
                 // cancels the running animation and starts a new 300 ms one from the previous
                 // target.
-                moveToX = (int) (mX + (arg1.getRawX() - initialTouchX));
-                moveToY = (int) (mY + (arg1.getRawY() - initialTouchY));
+                moveToX = (int) (mX + (event.getRawX() - initialTouchX));
+                moveToY = (int) (mY + (event.getRawY() - initialTouchY));
                 startMove(new PointF(ax, ay), new PointF(moveToX, moveToY), SHOW);
                 handled = true;
                 break;
             case MotionEvent.ACTION_CANCEL:
                 // A cancelled drag still snaps to an edge and saves the position.
-                if (states == MotionEvent.ACTION_MOVE) {
+                if (previousState == MotionEvent.ACTION_MOVE) {
                     onAction(SHOW);
                 }
                 handled = true;
@@ -405,7 +404,7 @@ public abstract class FloatWindow {
                         public void run() {
                             // 必须放在了主线程中
                             try {
-                                mRoot.updateViewLayout(mView, layoutParams);
+                                mWindowManager.updateViewLayout(mView, layoutParams);
                             } catch (Throwable t) {
                                 Log.e(moveId+" 动画出异常："+t.toString());
                             }

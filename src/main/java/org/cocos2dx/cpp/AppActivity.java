@@ -455,13 +455,12 @@ public class AppActivity extends Cocos2dxActivity {
     public static void CopyToClipboard(final String text) {
 
         final Context context = getContext();
-        final String text2 = text;
 
         final Cocos2dxActivity sActivity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
         sActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                HelpUtils.CopyToClipboard(context, text2);
+                HelpUtils.CopyToClipboard(context, text);
             }
         });
     }
@@ -507,15 +506,13 @@ public class AppActivity extends Cocos2dxActivity {
 
     public static native void GetFromClipboardCallBack(String text);
 
-    public static void PingIP(String IP, int count) {
-        final String pingIP = IP;
-        final int pingCount = count;
+    public static void PingIP(final String IP, final int count) {
         final Cocos2dxActivity sActivity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
         // The ping is started on the UI thread, and this method returns before it finishes.
         sActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Ping.RunHandler(pingIP, pingCount);
+                Ping.RunHandler(IP, count);
             }
         });
     }
@@ -712,8 +709,7 @@ public class AppActivity extends Cocos2dxActivity {
             j.put("id", pKey);
             j.put("packageName", "org.cocos2dx.cpp.AppActivity");// 设置被调用方的Activity路径
 
-            final Cocos2dxActivity sCocos2dxActivity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
-            Cocos2dxAlarmManager.alarmNotify(sCocos2dxActivity, j.toString());
+            Cocos2dxAlarmManager.alarmNotify(getContext(), j.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -895,7 +891,6 @@ public class AppActivity extends Cocos2dxActivity {
                     strList.add(Manifest.permission.RECORD_AUDIO);
                     String[] temp = new String[strList.size()];
                     strList.toArray(temp);
-                    Cocos2dxActivity sActivity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
                     ActivityCompat.requestPermissions(AppActivity.this, temp, REQUEST_PERMISSIONS_CODE);
                 }
             });

@@ -98,7 +98,7 @@ public class VipCenter extends Fragment {
 
             // Base left margin is 10dp, so density 3 gives 30px. In landscape the status bar
             // height is added, so the panel starts to the right of it.
-            int value = (int) (10 * metrics.density);
+            int leftMargin = (int) (10 * metrics.density);
             int statusBarHeight = 0;
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
@@ -109,7 +109,7 @@ public class VipCenter extends Fragment {
             // Only the exact cached string "true" counts as landscape. A missing value keeps the
             // plain 10dp margin.
             if ("true".equals(isLandScape)) {
-                value += statusBarHeight;
+                leftMargin += statusBarHeight;
                 Log.d("横屏模式，添加状态栏偏移：" + statusBarHeight);
             }
 
@@ -133,7 +133,7 @@ public class VipCenter extends Fragment {
             // 设置边距
             if (finalParams instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) finalParams;
-                marginParams.leftMargin = value;
+                marginParams.leftMargin = leftMargin;
                 marginParams.topMargin = (int) (verticalMargin * metrics.density);
             }
 
@@ -198,32 +198,32 @@ public class VipCenter extends Fragment {
         protected final Fragment[] mPages;
         protected final Fragment mFragment;
 
-        public CenterAdapter(final Context mActivity, final JSONObject mConfig, final Fragment fragment) {
+        public CenterAdapter(final Context context, final JSONObject mConfig, final Fragment fragment) {
             this.mManager = fragment.getChildFragmentManager();
             this.mConfig = mConfig;
             this.mFragment = fragment;
-            this.mContent = mActivity;
-            this.mInflater = LayoutInflater.from(mActivity);
-            this.mRoot = mInflater.inflate(DHResourceUtils.getLayout("dalvadex_vip_center", mActivity), null, false);
+            this.mContent = context;
+            this.mInflater = LayoutInflater.from(context);
+            this.mRoot = mInflater.inflate(DHResourceUtils.getLayout("dalvadex_vip_center", context), null, false);
 
-            JSONArray fs = null;
+            JSONArray functions = null;
             // 获取后台数据
-            JSONObject sw = mConfig.optJSONObject("switch");
+            JSONObject pagesSwitch = mConfig.optJSONObject("switch");
             // 客服导航标签开关
             final int exclusive = mConfig.optInt("exclusive", 0);
-            if (sw != null) {
-                fs = sw.optJSONArray("functions");
+            if (pagesSwitch != null) {
+                functions = pagesSwitch.optJSONArray("functions");
             }
             // With no functions the grid stays empty and the user sees a toast.
-            if (fs == null || fs.length() == 0) {
-                fs = new JSONArray();
-                DHUIHelper.ShowToast(mActivity,"稍后再试");
+            if (functions == null || functions.length() == 0) {
+                functions = new JSONArray();
+                DHUIHelper.ShowToast(context,"稍后再试");
             }
 
-            Bundle[] items = new Bundle[fs.length()];
+            Bundle[] items = new Bundle[functions.length()];
             int size = 0, length = items.length;
             for (int index = 0; index < length; index++) {
-                String sign = fs.optString(index);
+                String sign = functions.optString(index);
                 // Maps server names to local ids: lotteryDraw becomes redeem, account becomes
                 // home, and customerService becomes normalfaq, or faq when exclusive is non-zero.
                 // Other names pass through unchanged. The id picks the resources
@@ -256,10 +256,10 @@ public class VipCenter extends Fragment {
                     }
                 }
                 if (exist) continue;
-                int on = DHResourceUtils.getDrawable("dalvadex_vip_icon_" + sign + "_on", mActivity);
-                int no = DHResourceUtils.getDrawable("dalvadex_vip_icon_" + sign + "_no", mActivity);
-                int name = DHResourceUtils.getStringId("dalvadex_vip_name_" + sign, mActivity);
-                int title = DHResourceUtils.getStringId("dalvadex_vip_title_" + sign, mActivity);
+                int on = DHResourceUtils.getDrawable("dalvadex_vip_icon_" + sign + "_on", context);
+                int no = DHResourceUtils.getDrawable("dalvadex_vip_icon_" + sign + "_no", context);
+                int name = DHResourceUtils.getStringId("dalvadex_vip_name_" + sign, context);
+                int title = DHResourceUtils.getStringId("dalvadex_vip_title_" + sign, context);
                 // If any of the four resources is missing, the tab is dropped. A function name
                 // with no matching resources is therefore never shown.
                 if (on == 0 || no == 0 || name == 0 || title == 0) {
@@ -273,8 +273,8 @@ public class VipCenter extends Fragment {
                 item.putString("id", sign);
                 item.putInt("on", on);
                 item.putInt("no", no);
-                item.putString("name", mActivity.getResources().getString(name));
-                item.putString("title", mActivity.getResources().getString(title));
+                item.putString("name", context.getResources().getString(name));
+                item.putString("title", context.getResources().getString(title));
                 items[size++] = item;
             }
             // Trims the array to the filled slots. For example, 5 functions with one duplicate and
@@ -289,9 +289,9 @@ public class VipCenter extends Fragment {
             this.mIndex = Integer.MIN_VALUE;
             this.mViews = new View[mItems.length];
             this.mPages = new Fragment[mItems.length];
-            this.mPlace = DHResourceUtils.getId("dalvadex_vip_body", mActivity);
-            ((GridView) mRoot.findViewById(DHResourceUtils.getId("dalvadex_vip_icon", mActivity))).setAdapter(this);
-            this.mTitle = mRoot.findViewById(DHResourceUtils.getId("dalvadex_vip_title", mActivity));
+            this.mPlace = DHResourceUtils.getId("dalvadex_vip_body", context);
+            ((GridView) mRoot.findViewById(DHResourceUtils.getId("dalvadex_vip_icon", context))).setAdapter(this);
+            this.mTitle = mRoot.findViewById(DHResourceUtils.getId("dalvadex_vip_title", context));
         }
 
         @Override

@@ -60,8 +60,8 @@ public class VipCenterActivity extends FragmentActivity {
                 VipDisplay.DIALOG, VipDisplay.DIALOG.getClass().getName());
         transaction.commit();
 
-        View rootLinearLayout = findViewById(DHResourceUtils.getId("dalvadex_vip_activity_root_layout", this));
-        rootLinearLayout.setOnTouchListener(new View.OnTouchListener() {
+        View rootLayout = findViewById(DHResourceUtils.getId("dalvadex_vip_activity_root_layout", this));
+        rootLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // 判断点击位置是否在 VipCenter 的 View 范围内

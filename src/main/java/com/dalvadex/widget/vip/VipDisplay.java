@@ -171,14 +171,14 @@ public class VipDisplay extends FloatDisplay<VipWindow> {
         });
     }
 
-    private void showVipCenter(final VipLoadingDialog loading, final FloatWindow window, final Bundle mUser) {
+    private void showVipCenter(final VipLoadingDialog loading, final FloatWindow window, final Bundle user) {
         loading.dismiss();
         window.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(window.getActivity(), VipCenterActivity.class);
                 // These extras reach VipCenter.setBundle, which reads the "$data" key.
-                intent.putExtras(mUser);
+                intent.putExtras(user);
                 window.getActivity().startActivity(intent);
                 window.getActivity().overridePendingTransition(0, 0); //界面跳转没动画
             }

@@ -55,16 +55,16 @@ public class VipFaqFragment extends VipDataFragment {
             }
         });
 
-        String s1 = "  微信扫码添加客服\n";
-        String s2 = "更多活动福利早知道";
+        String firstLine = "  微信扫码添加客服\n";
+        String secondLine = "更多活动福利早知道";
         // isNormalFaq() false switches both lines to the SVIP wording.
         if (!isNormalFaq()) {
-            s1 = "更多SVIP专属定制福利\n";
-            s2 = "添加专属SVIP客服领取";
+            firstLine = "更多SVIP专属定制福利\n";
+            secondLine = "添加专属SVIP客服领取";
         }
         tv.setText(new SpannableStringBuilder().
-                append(s1, new ForegroundColorSpan(Color.parseColor("#E6B877")), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).
-                append(s2, new ForegroundColorSpan(Color.parseColor("#E6B877")), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE));
+                append(firstLine, new ForegroundColorSpan(Color.parseColor("#E6B877")), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).
+                append(secondLine, new ForegroundColorSpan(Color.parseColor("#E6B877")), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE));
         return root;
     }
 

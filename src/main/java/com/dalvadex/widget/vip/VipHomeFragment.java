@@ -24,10 +24,10 @@ public class VipHomeFragment extends VipDataFragment {
         // Config "experience" is an array of {label, min, max} entries. This block derives the
         // points still needed and the bar fraction for the current range.
         int svipLevel = getUser().optInt("svipLevel");
-        long nextLevel = 0;
+        long pointsNeeded = 0;
         boolean isLast = false;
-        long currentLevel = 0;
-        long totalLevel = 0;
+        long levelMin = 0;
+        long levelMax = 0;
         long experience = getUser().optLong("experience");
         double percentage = 0;
         JSONArray experienceConfig = mConfig.optJSONArray("experience");
@@ -57,13 +57,13 @@ public class VipHomeFragment extends VipDataFragment {
                     isLast = true;
                     break;
                 }
-                currentLevel = match.optLong("min");
-                totalLevel = match.optLong("max");
-                if (currentLevel <= experience && experience <= totalLevel) {
-                    // With min 100, max 199 and experience 150, nextLevel = 50 and percentage = 50
+                levelMin = match.optLong("min");
+                levelMax = match.optLong("max");
+                if (levelMin <= experience && experience <= levelMax) {
+                    // With min 100, max 199 and experience 150, pointsNeeded = 50 and percentage = 50
                     // / 99 ≈ 0.505.
-                    nextLevel = totalLevel - experience + 1;
-                    percentage = (double) (experience - currentLevel) / (totalLevel - currentLevel);
+                    pointsNeeded = levelMax - experience + 1;
+                    percentage = (double) (experience - levelMin) / (levelMax - levelMin);
                     break;
                 }
             }
@@ -78,7 +78,7 @@ public class VipHomeFragment extends VipDataFragment {
         } else {
             TextView summary = root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_summary", root.getContext()));
             // The next level is shown as the current svipLevel plus one.
-            summary.setText(new SpannableStringBuilder().append("还需要").append(String.valueOf(nextLevel), new ForegroundColorSpan(Color.parseColor("#E6B877")), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            summary.setText(new SpannableStringBuilder().append("还需要").append(String.valueOf(pointsNeeded), new ForegroundColorSpan(Color.parseColor("#E6B877")), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     .append("点成长值升级").append("V" + (svipLevel + 1), new ForegroundColorSpan(Color.parseColor("#E6B877")), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE));
         }
         ProgressBar progressBar = root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_progress", root.getContext()));
@@ -89,7 +89,7 @@ public class VipHomeFragment extends VipDataFragment {
             TextView proportion = root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_proportion", root.getContext()));
             // The count is shown against the max of the last entry the loop read, which is the
             // matched range when one matched.
-            proportion.setText(new SpannableStringBuilder(experience + "/" + totalLevel));
+            proportion.setText(new SpannableStringBuilder(experience + "/" + levelMax));
         } else {
             TextView proportion = root.findViewById(DHResourceUtils.getId("dalvadex_vip_home_proportion", root.getContext()));
             proportion.setVisibility(View.GONE);

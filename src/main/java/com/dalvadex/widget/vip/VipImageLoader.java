@@ -77,8 +77,7 @@ public class VipImageLoader extends LruCache<String, Bitmap> {
     // HTTP client.
     public static void onlyPreloadImg(String url, Context ctx, final LoadImgCallback callback) {
         try {
-            VipImageLoader l = getInstance(ctx);
-            l.loadImage(url, null, callback);
+            getInstance(ctx).loadImage(url, null, callback);
         } catch (Throwable e) {
             e.printStackTrace();
             Log.e(TAG, e.toString());
@@ -108,8 +107,7 @@ public class VipImageLoader extends LruCache<String, Bitmap> {
      */
     public static void load(String url, ImageView view) {
         try {
-            VipImageLoader l = VipImageLoader.getInstance(view.getContext());
-            l.loadImage(url, view, null);
+            VipImageLoader.getInstance(view.getContext()).loadImage(url, view, null);
         } catch (Throwable e) {
             e.printStackTrace();
             Log.e(TAG, e.toString());
@@ -122,8 +120,7 @@ public class VipImageLoader extends LruCache<String, Bitmap> {
      */
     public static void loadWithCallback(String url, ImageView view, final LoadImgCallback callback) {
         try {
-            VipImageLoader l = VipImageLoader.getInstance(view.getContext());
-            l.loadImage(url, view, callback);
+            VipImageLoader.getInstance(view.getContext()).loadImage(url, view, callback);
 
         } catch (Throwable e) {
             e.printStackTrace();
