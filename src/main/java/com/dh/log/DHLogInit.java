@@ -89,11 +89,11 @@ public final class DHLogInit {
           Random random = new Random();
             for (int k = 0; k < 32; k++) {
                 int type = random.nextInt(2) % 2 == 0 ? 0 : 1;  //类型是 字符还是数字
-                String result2 = (type == 0) ? "char" : "num";
-                if ("char".equalsIgnoreCase(result2)) { // 字符串
+                String charOrNum = (type == 0) ? "char" : "num";
+                if ("char".equalsIgnoreCase(charOrNum)) { // 字符串
                     int charType = random.nextInt(2) % 2 == 0 ? 65 : 97; // 大写或小写
                     sessionId += (char) (random.nextInt(26) + charType);
-                } else if ("num".equalsIgnoreCase(result2)) { // 数字
+                } else if ("num".equalsIgnoreCase(charOrNum)) { // 数字
                     sessionId += String.valueOf(random.nextInt(10));
                 }
             }
@@ -218,8 +218,8 @@ public final class DHLogInit {
             return this;
         }
 
-        public Builder register(DHBaseHandler DHBaseHandler) {
-            this.mHandler = DHBaseHandler;
+        public Builder register(DHBaseHandler handler) {
+            this.mHandler = handler;
             return this;
         }
 

@@ -118,7 +118,7 @@ public class DHLogReport {
     public DHLogReport submit(byte[] data, Callback callback) {
         HttpURLConnection conn = null;
         int code = -1;
-        Throwable alas = null;
+        Throwable cause = null;
         try (ByteArrayOutputStream stream = new ByteArrayOutputStream();
              GZIPOutputStream gzip = new GZIPOutputStream(stream)) {
 
@@ -161,7 +161,7 @@ public class DHLogReport {
                     // the URL in use for this attempt.
                     getRequestDuration().put(remote, finishTime - startTime);
                 } catch (Throwable error) {
-                    alas = error;
+                    cause = error;
                     DHLogger.e(error.toString());
                 } finally {
                     if (conn != null) {
@@ -195,14 +195,14 @@ public class DHLogReport {
                         }
                     }
                 } catch (Throwable error) {
-                    alas = error;
+                    cause = error;
                     DHLogger.e(error.toString());
                     // An error while reading the spare hosts ends the retries.
                     break;
                 }
             }
         } catch (Throwable error) {
-            alas = error;
+            cause = error;
             DHLogger.e(error.toString());
         }
         // The callback runs once, after the last attempt, and its exceptions never leave submit.
@@ -211,7 +211,7 @@ public class DHLogReport {
                 if (code == HttpURLConnection.HTTP_OK) {
                     callback.onSuccess();
                 } else {
-                    callback.onFailure(code, alas);
+                    callback.onFailure(code, cause);
                 }
             } catch (Throwable error) {
                 error.printStackTrace();

@@ -77,8 +77,8 @@ public final class DHLogger {
         log(sdk,logger_id,msg,LoggerLevel.NOMAL);
     }
 
-    public static void w(String sdk) {
-        Log.w(TAG, sdk);
+    public static void w(String msg) {
+        Log.w(TAG, msg);
     }
 
     public static void w(String sdk,String msg) {
@@ -103,8 +103,8 @@ public final class DHLogger {
         log(sdk,logger_id,msg,LoggerLevel.WRONG);
     }
 
-    public static void e(String sdk) {
-        Log.e(TAG, sdk);
+    public static void e(String msg) {
+        Log.e(TAG, msg);
     }
 
     public static void e(String sdk,String msg) {
@@ -132,10 +132,10 @@ public final class DHLogger {
     private static void log(final String[] log,final String Id){
         try {
             Log.d(TAG, Id+" "+Arrays.toString(log));
-            final DHBaseHandler DHBaseHandler = mHandlers.get(Id);
+            final DHBaseHandler handler = mHandlers.get(Id);
             // When no handler is registered under the id, only the id is logged as an error and
             // the message is dropped.
-            if(DHBaseHandler == null){
+            if(handler == null){
                 Log.e(TAG, Id);
             }else{
                 // The handler call is passed to DHExecutorManager.post; the catch below covers the
@@ -143,7 +143,7 @@ public final class DHLogger {
                 DHExecutorManager.post(new Runnable() {
                     @Override
                     public void run() {
-                        DHBaseHandler.log(log);
+                        handler.log(log);
                     }
                 });
             }
@@ -159,14 +159,14 @@ public final class DHLogger {
     public static void log(final String sdk,final String logger_id,final String msg){
         try {
             Log.d(TAG, logger_id+" "+sdk+" "+msg);
-            final DHBaseHandler DHBaseHandler = mHandlers.get(logger_id);
-            if(DHBaseHandler == null){
+            final DHBaseHandler handler = mHandlers.get(logger_id);
+            if(handler == null){
                 Log.e(TAG, logger_id);
             }else{
                 DHExecutorManager.post(new Runnable() {
                     @Override
                     public void run() {
-                        DHBaseHandler.log(sdk,msg);
+                        handler.log(sdk,msg);
                     }
                 });
             }
@@ -181,14 +181,14 @@ public final class DHLogger {
 
         try {
             Log.d(TAG, Id+" "+Arrays.toString(log));
-            final DHBaseHandler DHBaseHandler = mHandlers.get(Id);
-            if(DHBaseHandler == null){
+            final DHBaseHandler handler = mHandlers.get(Id);
+            if(handler == null){
                 Log.e(TAG, Id);
             }else{
                 DHExecutorManager.post(new Runnable() {
                     @Override
                     public void run() {
-                        DHBaseHandler.log(log,level);
+                        handler.log(log,level);
                     }
                 });
             }
@@ -206,14 +206,14 @@ public final class DHLogger {
     public static void log(final String sdk,final String logger_id,final String msg,final char level){
         try {
             Log.d(TAG, logger_id+" "+sdk+" "+msg);
-            final DHBaseHandler DHBaseHandler = mHandlers.get(logger_id);
-            if(DHBaseHandler == null){
+            final DHBaseHandler handler = mHandlers.get(logger_id);
+            if(handler == null){
                 Log.e(TAG, logger_id);
             }else{
                 DHExecutorManager.post(new Runnable() {
                     @Override
                     public void run() {
-                        DHBaseHandler.log(sdk,msg,level);
+                        handler.log(sdk,msg,level);
                     }
                 });
             }

@@ -30,8 +30,8 @@ class ExpireTask implements Runnable {
     }
 
     static class Removal implements Runnable {
-        Removal(ExpireTask th) {
-            this.task = th;
+        Removal(ExpireTask task) {
+            this.task = task;
         }
 
         @Override

@@ -138,8 +138,7 @@ public final class DHErrorHandler extends DHBaseHandler {
         } else {
             try {
                 JSONObject json = new JSONObject(config);
-                String value = json.getString("url");
-                url = value;
+                url = json.getString("url");
             } catch (Throwable e) {
                 DHLogger.e(e.toString());
                 url = localUrl;

@@ -64,7 +64,7 @@ public final class DHGameHandler extends DHBaseHandler {
     /**
      * 是否上传到测试地址
      */
-    private boolean status = false;
+    private boolean devTest = false;
     /**
      * 配置下发的上传地址
      */
@@ -182,16 +182,16 @@ public final class DHGameHandler extends DHBaseHandler {
         }
         //按日志类型过滤字段
         trackFilter(log_type, logJson);
-        String nurl = url;
+        String uploadUrl = url;
         // When the dev_test switch is on, every log goes to dynamicUrl plus "dev_test/" instead of
         // url.
-        if (status) {
-            nurl = dynamicUrl + "dev_test/";
+        if (devTest) {
+            uploadUrl = dynamicUrl + "dev_test/";
         }
         final String key = getKey(logJson);
         // The payload is a one-element JSON array, and the same text is both backed up under key
         // and uploaded.
-        syncCurrent(nurl, key, log_type, "[" + logJson.toString() + "]");
+        syncCurrent(uploadUrl, key, log_type, "[" + logJson.toString() + "]");
     }
 
     private void trackFilter(String log_type, JSONObject logJson) {
@@ -479,14 +479,14 @@ public final class DHGameHandler extends DHBaseHandler {
         if (logJson != null && logJson.has("dev_oaid")) {
             try {
                 String dev_oaid = (String) logJson.get("dev_oaid");
-                String cache = CacheManager.getString("dev_oaid");
+                String localOAID = CacheManager.getString("dev_oaid");
                 // An empty dev_oaid is replaced by the cached value, both in this log and in base.
                 // A non-empty one is kept.
-                if(TextUtils.isEmpty(dev_oaid) && !TextUtils.isEmpty(cache)){
-                    logJson.put("dev_oaid", cache);
-                    base.put("dev_oaid", cache);
+                if(TextUtils.isEmpty(dev_oaid) && !TextUtils.isEmpty(localOAID)){
+                    logJson.put("dev_oaid", localOAID);
+                    base.put("dev_oaid", localOAID);
 
-                    Log.d("DHUnion#OAID", "替换oaid成功：" + cache);
+                    Log.d("DHUnion#OAID", "替换oaid成功：" + localOAID);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -602,13 +602,12 @@ public final class DHGameHandler extends DHBaseHandler {
                     }
                 }
                 if (obj.has("dev_test")) {
-                    JSONObject obj2 = obj.getJSONObject("dev_test");
-                    if (obj2.has("status")) {
-                        String sts = obj2.getString("status");
+                    JSONObject devTestConfig = obj.getJSONObject("dev_test");
+                    if (devTestConfig.has("status")) {
                         // Only the exact string "true" turns the switch on, and nothing here turns
                         // it off again.
-                        if ("true".equals(sts)) {
-                            status = true;
+                        if ("true".equals(devTestConfig.getString("status"))) {
+                            devTest = true;
                         }
                     }
                 }
@@ -647,17 +646,17 @@ public final class DHGameHandler extends DHBaseHandler {
                             try {
                                 long startDown = System.currentTimeMillis();
                                 HttpURLConnection connection;
-                                HttpsURLConnection connectionHttp;
+                                HttpsURLConnection connectionHttps;
                                 InputStream inputStream;
                                 // The connection type is chosen only by the "https" prefix of the
                                 // URL text.
                                 if (item.url.startsWith("https")) {
-                                    connectionHttp = (HttpsURLConnection) urlDown.openConnection();
-                                    connectionHttp.setRequestMethod("GET");//以GET方式请求
-                                    connectionHttp.setRequestProperty("Content-Type", "application/octet-stream");
-                                    connectionHttp.setDoInput(true);
-                                    connectionHttp.setRequestProperty("Connection", "Keep-Alive");// 维持长连接
-                                    inputStream = connectionHttp.getInputStream();
+                                    connectionHttps = (HttpsURLConnection) urlDown.openConnection();
+                                    connectionHttps.setRequestMethod("GET");//以GET方式请求
+                                    connectionHttps.setRequestProperty("Content-Type", "application/octet-stream");
+                                    connectionHttps.setDoInput(true);
+                                    connectionHttps.setRequestProperty("Connection", "Keep-Alive");// 维持长连接
+                                    inputStream = connectionHttps.getInputStream();
                                 } else {
                                     connection = (HttpURLConnection) urlDown.openConnection();
                                     connection.setRequestMethod("GET");//以GET方式请求
@@ -723,12 +722,12 @@ public final class DHGameHandler extends DHBaseHandler {
                     downloadCheck.count--;
                     downloadConut = 0;
                     if (downloadCheck.count == 0) {
-                        String base = entity.getBaseJson();
+                        String baseJson = entity.getBaseJson();
                         JSONArray array = new JSONArray();
                         for (DownloadItem item : downloadCheck.download_list) {
                             JSONObject jsonData = null;
                             try {
-                                jsonData = new JSONObject(base);
+                                jsonData = new JSONObject(baseJson);
                                 jsonData.put("log_type", "comm_delay");
                                 jsonData.put("account_id", account_id);
                                 jsonData.put("account_name", account_name);
@@ -816,12 +815,12 @@ public final class DHGameHandler extends DHBaseHandler {
                     dnsCheck.count--;
                     dnsCount = 0;
                     if (dnsCheck.count == 0) {
-                        String base = entity.getBaseJson();
+                        String baseJson = entity.getBaseJson();
                         JSONArray array = new JSONArray();
                         for (DNSItem item : dnsCheck.dns_list) {
                             JSONObject jsonData = null;
                             try {
-                                jsonData = new JSONObject(base);
+                                jsonData = new JSONObject(baseJson);
                                 jsonData.put("log_type", "comm_delay");
                                 jsonData.put("account_id", account_id);
                                 jsonData.put("account_name", account_name);
@@ -876,7 +875,7 @@ public final class DHGameHandler extends DHBaseHandler {
         if (ping != null && ping.iplist != null && ping.iplist.size() != 0) {
             // The base JSON is read once here and reused for every ping report. dnsHost and
             // download read it again at each report.
-            String base = entity.getBaseJson();
+            String baseJson = entity.getBaseJson();
             DHLogger.d("startFpsLoop");
             DHExecutorManager.scheduleWithFixedDelay(new Runnable() {
                 @Override
@@ -894,7 +893,7 @@ public final class DHGameHandler extends DHBaseHandler {
                         for (PingItem item : ping.iplist) {
                             JSONObject jsonData = null;
                             try {
-                                jsonData = new JSONObject(base);
+                                jsonData = new JSONObject(baseJson);
                                 jsonData.put("log_type", "comm_delay");
                                 jsonData.put("account_id", account_id);
                                 jsonData.put("account_name", account_name);

@@ -24,8 +24,7 @@ public class DHSyncValueService extends Service {
 
 		@Override
 		public long incrementUploadId() throws RemoteException {
-			long hashKey = incrementUploadId.incrementAndGet();
-			return hashKey;
+			return incrementUploadId.incrementAndGet();
 		}
 
 		@Override
