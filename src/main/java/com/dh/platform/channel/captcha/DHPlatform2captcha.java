@@ -211,8 +211,8 @@ public class DHPlatform2captcha extends IDHPlatformUnion {
 
             // 错误
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "onError(" + i + ", " + s + ")");
+            public void onError(int code, String msg) {
+                Log.e(TAG, "onError(" + code + ", " + msg + ")");
             }
 
             // 验证码验证

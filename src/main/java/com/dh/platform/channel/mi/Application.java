@@ -38,13 +38,13 @@ public class Application extends DHApplication {
             appInfo.setAppType(MiAppType.offline);
         }
 
-        ScreenOrientation mOrientation;
+        ScreenOrientation orientation;
         if (islandscape) {
-            mOrientation = ScreenOrientation.horizontal;
+            orientation = ScreenOrientation.horizontal;
         } else {
-            mOrientation = ScreenOrientation.vertical;
+            orientation = ScreenOrientation.vertical;
         }
-        appInfo.setOrientation(mOrientation);
+        appInfo.setOrientation(orientation);
         // Application.onCreate runs before any activity, so the SDK is set up first.
         MiCommplatform.Init(this, appInfo, new OnInitProcessListener() {
             @Override
@@ -52,7 +52,7 @@ public class Application extends DHApplication {
             }
 
             @Override
-            public void finishInitProcess(List<String> l, int errcode) {
+            public void finishInitProcess(List<String> loginMethod, int errcode) {
                 Log.i("Init success");
             }
         });

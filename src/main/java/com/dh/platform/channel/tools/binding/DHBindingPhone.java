@@ -273,7 +273,7 @@ public class DHBindingPhone {
 											.toString(),
 										new IDHSDKCallback() {
 											@Override
-											public void onDALVADEXResult(int arg0, int arg1, String arg2) {
+											public void onDALVADEXResult(int req, int res, String json) {
 												dalvadexCallback.onDALVADEXResult(REQ_BIND_PHONE, 0, result.toString());
 											}
 										}

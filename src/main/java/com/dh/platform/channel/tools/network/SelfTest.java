@@ -166,11 +166,11 @@ public enum SelfTest {
                 try {
                     try (InputStream in = process.getInputStream()) {
                         while (true) {
-                            int length2 = in.read(buffer, length, buffer.length - length);
-                            if (length2 == -1) {
+                            int count = in.read(buffer, length, buffer.length - length);
+                            if (count == -1) {
                                 break;
-                            } else if (length2 >= 1) {
-                                length += length2;
+                            } else if (count >= 1) {
+                                length += count;
                                 // 空间不足了
                                 if (length == buffer.length) {
                                     // 再扩容 4096 字节

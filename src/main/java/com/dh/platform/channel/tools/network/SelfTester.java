@@ -192,11 +192,11 @@ public class SelfTester extends Handler implements SelfTestHandler, Runnable {
         final Context context = DHFramework.getInstance().getContext();
         final String pkg = context.getPackageName();
         final Resources rs = context.getResources();
-        int lid = 0;
-        for (int c = 0; (lid == 0) && (c < 3); c++) {
-            lid = rs.getIdentifier(name, "string", pkg);
+        int resId = 0;
+        for (int c = 0; (resId == 0) && (c < 3); c++) {
+            resId = rs.getIdentifier(name, "string", pkg);
         }
-        return lid != 0 ? rs.getString(lid) : def;
+        return resId != 0 ? rs.getString(resId) : def;
     }
 
     @Override

@@ -65,8 +65,7 @@ public class SelfTestDialog extends DialogFragment implements SelfTestInterface 
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle state) {
         final Dialog dialog = this.getDialog();
         final Activity activity = this.getActivity();
-        final int main = DHResourceUtils.getLayout("dalvadex_network_selftest_dialog", activity);
-        final View view = inflater.inflate(main, null, false);
+        final View view = inflater.inflate(DHResourceUtils.getLayout("dalvadex_network_selftest_dialog", activity), null, false);
         Window window = dialog.getWindow();
         // requestFeature must run before the dialog's content is set, which happens after
         // onCreateView returns.

@@ -37,11 +37,11 @@ public class DHDomesticJs extends DHToolJSBase {
     public void realNameAuthResult(String result) {
         Log.d("realNameAuthResult:" + result);
         if (mDialog != null) {
-            IDHSDKCallback mCallback = mDialog.getCallback();
-            if (mCallback != null) {
+            IDHSDKCallback callback = mDialog.getCallback();
+            if (callback != null) {
                 // The dialog's callback gets what=1, value=0 and the raw page result before the
                 // dialog is dismissed.
-                mCallback.onDALVADEXResult(1, 0, result);
+                callback.onDALVADEXResult(1, 0, result);
             }
             // The dialog is dismissed only when the context is an Activity. With any other context
             // it stays open, though the result has still been delivered.
