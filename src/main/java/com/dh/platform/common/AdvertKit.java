@@ -145,11 +145,11 @@ public class AdvertKit {
                 if (!TextUtils.isEmpty(discount)) {
                     money = money.multiply(new BigDecimal(discount));
                 }
-                String str = money.toString();
+                String amount = money.toString();
                 // The amount is stored as a string under "data", which response reads back. A
                 // "data" key in the service reply overwrites it.
-                object.put("data", str);
-                map.put("money", str);
+                object.put("data", amount);
+                map.put("money", amount);
             }
             map.put("channel", CacheManager.getString("dh_channelId"));
             map.put("productId", CacheManager.getString("dh_appId"));
@@ -190,10 +190,10 @@ public class AdvertKit {
                 }
 
                 @Override
-                public void onFailure(Throwable t, int errorNo, String str) {
-                    Log.e(mTag, "request onFailure: " + errorNo + ", " + str);
+                public void onFailure(Throwable t, int errorNo, String errorMsg) {
+                    Log.e(mTag, "request onFailure: " + errorNo + ", " + errorMsg);
                     map.put("code", errorNo + "");
-                    map.put("msg", str);
+                    map.put("msg", errorMsg);
                     DHLogger.e("000000::SDK_CLIENT_MEDIA_REQUEST_FAIL", "401",
                             DHLogJson.Json().log(new Gson().toJson(map)).toJson());
                     response(action, object, callback);
@@ -433,7 +433,7 @@ public class AdvertKit {
                 IDHPlatformUnion [] plugins = getPlatforms();
 
                 if (plugins != null) {
-                    label:
+                    pluginLoop:
                     for (int i = 0; i < plugins.length; i++) {
                         try {
                             // The names and plugins arrays line up index by index, because
@@ -444,7 +444,7 @@ public class AdvertKit {
                                 // They still receive all other results.
                                 for (String spec : getSpecs()) {
                                     if (name.equals(spec)) {
-                                        continue label;
+                                        continue pluginLoop;
                                     }
                                 }
                             }
@@ -478,11 +478,11 @@ public class AdvertKit {
             mCallbacks = result;
         }
         for (int i = 0; i < result.length; i++) {
-            IDHSDKCallback temp = null;
+            IDHSDKCallback callback = null;
             if (i < len && plugins[i] != null) {
-                temp = plugins[i].getDALVADEXCallback();
+                callback = plugins[i].getDALVADEXCallback();
             }
-            result[i] = temp;
+            result[i] = callback;
         }
         return result;
     }

@@ -26,8 +26,8 @@ public abstract class AdvertPlatform extends IDHPlatformUnion {
         this(true);
     }
 
-    protected AdvertPlatform(boolean publicly) {
-        this.isParent = publicly;
+    protected AdvertPlatform(boolean isParent) {
+        this.isParent = isParent;
     }
 
     protected boolean hasPlatform() {

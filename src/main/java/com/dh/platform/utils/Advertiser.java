@@ -17,8 +17,8 @@ public class Advertiser extends AdvertKit {
      * A JSONObject argument picks the JSONObject overload below as the more specific type; other
      * objects land here.
      */
-    public void pay(Object invoke, Callback<JSONObject> callback) {
-        super.pay(invoke, callback);
+    public void pay(Object data, Callback<JSONObject> callback) {
+        super.pay(data, callback);
     }
 
     public void pay(JSONObject payload, Callback<JSONObject> callback) {
@@ -95,9 +95,9 @@ public class Advertiser extends AdvertKit {
 
     public interface Callback<Result> extends AdvertKit.Callback<Result> {
         @Override
-        void onClient(Result node);
+        void onClient(Result result);
 
         @Override
-        void onServer(Result node);
+        void onServer(Result result);
     }
 }

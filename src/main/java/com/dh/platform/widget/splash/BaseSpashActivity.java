@@ -253,12 +253,11 @@ public class BaseSpashActivity extends Activity {
 			// URI, its scheme replaces that name and its query parameters are added.
 			if("com.vivo.game".equals(intent.getStringExtra("fromPackage"))) {
 				System.out.println("openGame Uri vivotequan");
-				String vivoUri = "dh" + CacheManager.getString("dh_appId");
-				uriName = vivoUri;
+				uriName = "dh" + CacheManager.getString("dh_appId");
 				try {
 					launchData.put("fromPackage", "com.vivo.game");
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -362,8 +361,7 @@ public class BaseSpashActivity extends Activity {
 		boolean isInstall = true;
 		if (!(UserAgreedUtils.getInstance(mActivity).isUserAgreedUpdataIndex(mActivity) || UserAgreedUtils.getInstance(mActivity).isFristInstall(mActivity))) {
 			ConfigManager.initActivity(activity);
-			String userAggreDont31AutoRequestPermission = CacheManager.getString("dh_dont_update_agreement");
-			if (!"true".equals(userAggreDont31AutoRequestPermission)) {
+			if (!"true".equals(CacheManager.getString("dh_dont_update_agreement"))) {
 				UserAgreedUtils.getInstance(mActivity).autoRequestPermissions(mActivity);
 			}
 			isInstall = false;
@@ -504,17 +502,17 @@ public class BaseSpashActivity extends Activity {
         try {
 			// Runs only for this exact app id. The response is only logged.
 			if(CacheManager.getString("dh_appId").equals("APP_ID_PLACEHOLDER")) {
-				ConcurrentHashMap<String,String> mParams = new ConcurrentHashMap<>();
-				DHHttpUtils.post(mActivity, "https://location-service.example/getzid", mParams, new DHHttpCallBack<String>() {
+				ConcurrentHashMap<String,String> params = new ConcurrentHashMap<>();
+				DHHttpUtils.post(mActivity, "https://location-service.example/getzid", params, new DHHttpCallBack<String>() {
 					@Override
-					public void onSuccess(String str) {
-						Log.d("Getzid success: " + str);
-						DHLogger.d("111103::SDK_CLIENT_ZID", "401", DHLogJson.Json().data("extend_param_json", str).toJson());
+					public void onSuccess(String result) {
+						Log.d("Getzid success: " + result);
+						DHLogger.d("111103::SDK_CLIENT_ZID", "401", DHLogJson.Json().data("extend_param_json", result).toJson());
 					}
 
 					@Override
-					public void onFailure(Throwable throwable, int statu, String str) {
-						Log.d("Getzid failure: " + str);
+					public void onFailure(Throwable error, int errorNo, String errorMsg) {
+						Log.d("Getzid failure: " + errorMsg);
 					}
 				});
 			}
