@@ -48,14 +48,14 @@ public class NetworkChecker {
 	                        // Only the string "true" or the boolean true enables the check. Any
 	                        // other value, or a missing key, leaves it off.
 	                        Object value = resJson.opt("netCheck");
-	                        boolean isNetwork = false;
+	                        boolean netCheck = false;
 	                        if (value instanceof String) {
-	                            isNetwork = "true".equals(value);
+	                            netCheck = "true".equals(value);
 	                        } else if (value instanceof Boolean) {
-	                            isNetwork =Boolean.TRUE.equals(value);
+	                            netCheck =Boolean.TRUE.equals(value);
 	                        }
 
-	                        if (isNetwork) {
+	                        if (netCheck) {
 	                        	try {
 			            	    	JSONObject exec = new JSONObject()
 		                            .put("event_type", "networkCheck")

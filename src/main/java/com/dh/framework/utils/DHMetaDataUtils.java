@@ -52,25 +52,25 @@ public final class DHMetaDataUtils {
      * The put methods change only the in-memory cache, for the rest of the process, and override
      * manifest values with the same key.
      */
-    public static void putString(Context context, String key, String defaultValue) {
-        getMetaData(context).putString(key, defaultValue);
+    public static void putString(Context context, String key, String value) {
+        getMetaData(context).putString(key, value);
     }
 
-    public static void putFloat(Context context, String key, float defaultValue) {
+    public static void putFloat(Context context, String key, float value) {
         if (getMetaData(context) != null) {
-            getMetaData(context).putFloat(key, defaultValue);
+            getMetaData(context).putFloat(key, value);
         }
     }
 
-    public static void putBoolean(Context context, String key, boolean defaultValue) {
+    public static void putBoolean(Context context, String key, boolean value) {
         if (getMetaData(context) != null) {
-            getMetaData(context).putBoolean(key, defaultValue);
+            getMetaData(context).putBoolean(key, value);
         }
     }
 
-    public static void putInt(Context context, String key, int defaultValue) {
+    public static void putInt(Context context, String key, int value) {
         if (getMetaData(context) != null) {
-            getMetaData(context).putInt(key, defaultValue);
+            getMetaData(context).putInt(key, value);
         }
     }
 
@@ -92,8 +92,8 @@ public final class DHMetaDataUtils {
      */
     public static String getString(Bundle bundle, String key) {
         if (bundle == null) return "";
-        Object obj = bundle.get(key);
-        return obj != null ? obj.toString() : "";
+        Object value = bundle.get(key);
+        return value != null ? value.toString() : "";
     }
 
     public static int getInt(Context context, String key) {

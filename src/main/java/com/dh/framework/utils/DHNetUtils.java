@@ -49,17 +49,17 @@ public class DHNetUtils {
     public static String loadSpareUrl(Object view, String url) {
         try {
             if (url != null) {
-                String sPath = getSpareUrl(url);
-                if (sPath != null) {
+                String spareUrl = getSpareUrl(url);
+                if (spareUrl != null) {
                     if (view instanceof WebView) {
-                        ((WebView) view).loadUrl(sPath);
+                        ((WebView) view).loadUrl(spareUrl);
                     } else {
                         // Any other view type must expose a public loadUrl(String); otherwise the
                         // lookup throws, is logged, and null is returned.
                         Method loadUrl = view.getClass().getMethod("loadUrl", String.class);
-                        loadUrl.invoke(view, sPath);
+                        loadUrl.invoke(view, spareUrl);
                     }
-                    return sPath;
+                    return spareUrl;
                 }
             }
         } catch (Throwable err) {

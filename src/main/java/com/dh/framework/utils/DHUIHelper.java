@@ -102,11 +102,11 @@ public class DHUIHelper {
      * 根据 控件名称、 容器视图、 上下文 找控件
      *
      * @param idName   控件id的String字符串
-     * @param activity {@link Activity}
+     * @param context  {@link Context}
      * @return 控件View , 可以强转
      */
-    public static View findViewById(View view, String idName, Context activity) {
-        return view.findViewById(DHResourceUtils.getId(idName, activity));
+    public static View findViewById(View view, String idName, Context context) {
+        return view.findViewById(DHResourceUtils.getId(idName, context));
     }
 
     /**
@@ -154,8 +154,7 @@ public class DHUIHelper {
                 language = Language.ZH_CH.getName();
             }
         }
-        String adjustLanguage = language;
-        return adjustLanguage;
+        return language;
     }
 
     //设置语言
@@ -191,9 +190,7 @@ public class DHUIHelper {
             // conventions. A system locale without a country gives "en-", an empty region.
             if (language.contains("-")) {
                 String[] locale = language.split("-", -1);
-                String s0 = locale[0];
-                String s1 = locale[1].toUpperCase(Locale.ENGLISH);
-                myLocale = new Locale(s0, s1);
+                myLocale = new Locale(locale[0], locale[1].toUpperCase(Locale.ENGLISH));
             } else {
                 myLocale = new Locale(language);
             }

@@ -120,8 +120,7 @@ public class DHLoadingDialog extends Dialog {
      */
     public void runOnUiThread(Runnable runnable){
         if(mCtx instanceof Activity){
-            Activity act = (Activity) mCtx;
-            act.runOnUiThread(runnable);
+            ((Activity) mCtx).runOnUiThread(runnable);
         } else {
             DHFramework.MAINLOOP_HANDLER.post(runnable);
         }

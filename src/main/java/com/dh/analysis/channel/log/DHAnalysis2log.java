@@ -66,9 +66,9 @@ public class DHAnalysis2log extends DHAnalysisBase {
             if (adjustAnalysis == null) {
                 // Looked up by class name, so the channel module may be absent. A null result
                 // leaves the channel off, and its events are then dropped.
-                Object todo = DHHookUtils.getClassSingleton("com.dh.analysis.channel.adjust.DHAnalysis2adjust");
-                if (todo != null) {
-                    adjustAnalysis = (IDHAnalysis) todo;
+                Object singleton = DHHookUtils.getClassSingleton("com.dh.analysis.channel.adjust.DHAnalysis2adjust");
+                if (singleton != null) {
+                    adjustAnalysis = (IDHAnalysis) singleton;
                 }
             }
             if (adjustAnalysis != null) {
@@ -78,9 +78,9 @@ public class DHAnalysis2log extends DHAnalysisBase {
 
         if (getChannelConfig("tiktok") != null) {
             if (tiktokAnalysis == null) {
-                Object todo = DHHookUtils.getClassSingleton("com.dh.analysis.channel.adjust.DHAnalysis2tiktok");
-                if (todo != null) {
-                    tiktokAnalysis = (IDHAnalysis) todo;
+                Object singleton = DHHookUtils.getClassSingleton("com.dh.analysis.channel.adjust.DHAnalysis2tiktok");
+                if (singleton != null) {
+                    tiktokAnalysis = (IDHAnalysis) singleton;
                 }
             }
             if (tiktokAnalysis != null) {
@@ -133,9 +133,9 @@ public class DHAnalysis2log extends DHAnalysisBase {
                 Set<String> set = eventValue.keySet();
                 Iterator<String> iterator = set.iterator();
                 while (iterator.hasNext()) {
-                    String str = iterator.next();
-                    String value = String.valueOf(eventValue.get(str));
-                    map.put(str, value);
+                    String key = iterator.next();
+                    String value = String.valueOf(eventValue.get(key));
+                    map.put(key, value);
                 }
 
                 String log_level = (String) eventValue.get("log_level");
