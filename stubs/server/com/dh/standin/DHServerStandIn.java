@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -115,42 +116,42 @@ public final class DHServerStandIn {
             synchronized (received) {
                 received.add(new String[]{path, body});
             }
-            Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+            Map<String, String> query = form(ex.getRequestURI().getRawQuery());
             if (path.startsWith("/log/")) {
                 // the log intake takes gzip bodies only
-                reply(ex, gzip ? 200 : 415, "text/plain", gzip ? "ok" : "gzip only");
+                reply(ex, gzip ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_UNSUPPORTED_TYPE, "text/plain", gzip ? "ok" : "gzip only");
             } else if (path.equals("/Native/VerifyLogin")) {
-                reply(ex, 200, JSON, verifyLogin(json(body)).toString());
+                reply(ex, HttpURLConnection.HTTP_OK, JSON, verifyLogin(json(body)).toString());
             } else if (path.equals("/Native/CreateOrder")) {
-                reply(ex, 200, JSON, createOrder(json(body)).toString());
+                reply(ex, HttpURLConnection.HTTP_OK, JSON, createOrder(json(body)).toString());
             } else if (path.equals("/Native/AjaxBindUserPhone.ashx")) {
-                reply(ex, 200, JSON, bindPhone(params(body)).toString());
+                reply(ex, HttpURLConnection.HTTP_OK, JSON, bindPhone(params(body)).toString());
             } else if (path.equals("/api/YDun/Validate")) {
                 // the captcha stand-in's tokens: "yd-" + captchaId + "-" + a running number
                 String token = str(json(body), "validate");
-                reply(ex, 200, JSON, result(token.matches("yd-.+-\\d+") ? 10000 : 10003,
+                reply(ex, HttpURLConnection.HTTP_OK, JSON, result(token.matches("yd-.+-\\d+") ? 10000 : 10003,
                         token.isEmpty() ? "no validate" : "validate checked").toString());
             } else if (path.equals("/config")) {
-                reply(ex, 200, JSON, config);
+                reply(ex, HttpURLConnection.HTTP_OK, JSON, config);
             } else if (path.equals("/vip/data") || path.equals("/vip/code")) {
                 Map<String, String> p = params(body);
                 String account = p.getOrDefault("accountId", p.getOrDefault("accountid", ""));
                 if (!issued(p.getOrDefault("token", ""), account)) {
-                    reply(ex, 403, JSON, result(10002, "token invalid").toString());
+                    reply(ex, HttpURLConnection.HTTP_FORBIDDEN, JSON, result(10002, "token invalid").toString());
                 } else if (path.equals("/vip/code")) {
-                    reply(ex, 200, JSON, "{\"code\":\"vc-" + hex(8) + "\"}");
+                    reply(ex, HttpURLConnection.HTTP_OK, JSON, "{\"code\":\"vc-" + hex(8) + "\"}");
                 } else {
-                    reply(ex, 200, JSON, vipData(account));
+                    reply(ex, HttpURLConnection.HTTP_OK, JSON, vipData(account));
                 }
             } else if (path.equals("/vip/service")) {
-                reply(ex, 200, "image/png", serviceCode(q.getOrDefault("accountId", "")));
+                reply(ex, HttpURLConnection.HTTP_OK, "image/png", serviceCode(query.getOrDefault("accountId", "")));
             } else if (path.equals("/realname")) {
-                reply(ex, 200, "text/html", REALNAME_PAGE);
+                reply(ex, HttpURLConnection.HTTP_OK, "text/html", REALNAME_PAGE);
             } else {
-                reply(ex, 404, "text/plain", "not found");
+                reply(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found");
             }
         } catch (RuntimeException e) {
-            reply(ex, 500, "text/plain", String.valueOf(e));
+            reply(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e));
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -77,7 +78,7 @@ public class DHLogPipelineTest {
     }
 
     private SharedPreferences backup(String tag) {
-        return app.getSharedPreferences("dh_log_backup_" + tag, 0);
+        return app.getSharedPreferences("dh_log_backup_" + tag, Context.MODE_PRIVATE);
     }
 
     @Test
@@ -156,8 +157,8 @@ public class DHLogPipelineTest {
         JSONObject audit = records("/log/audit/").get(0);
         assertEquals("auditlog", audit.getString("log_type"));
         assertEquals("role", audit.getString("log"));
-        JSONObject local = records("/log/server/").get(0);
-        assertEquals("hello server", new String(Base64.decode(local.getString("log"), Base64.DEFAULT), StandardCharsets.UTF_8));
+        JSONObject uploaded = records("/log/server/").get(0);
+        assertEquals("hello server", new String(Base64.decode(uploaded.getString("log"), Base64.DEFAULT), StandardCharsets.UTF_8));
         File[] files = new File(app.getFilesDir(), "dh_log").listFiles();
         assertEquals(1, files.length);
         assertTrue(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8).contains("hello file"));

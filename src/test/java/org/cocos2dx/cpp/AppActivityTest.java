@@ -18,6 +18,7 @@ import android.content.ClipboardManager;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
@@ -84,7 +85,7 @@ public class AppActivityTest {
         @Implementation protected void onStop(Activity a) { step("onStop"); }
         @Implementation protected void onDestroy(Activity a) { step("onDestroy"); }
         @Implementation protected void onBackPressed(Activity a) { step("onBackPressed"); }
-        @Implementation protected void onActivityResult(Activity a, int q, int r, Intent d) { step("onActivityResult"); }
+        @Implementation protected void onActivityResult(Activity a, int requestCode, int resultCode, Intent data) { step("onActivityResult"); }
         @Implementation protected void onNewIntent(Activity a, Intent i) { step("onNewIntent"); }
         @Implementation protected void onConfigurationChanged(Activity a, Configuration c) { step("onConfigurationChanged"); }
     }
@@ -122,7 +123,7 @@ public class AppActivityTest {
         controller.pause().stop().restart().start().resume();
         controller.newIntent(new Intent());
         controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
-        activity.onActivityResult(1, 0, null);
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
         activity.onBackPressed();
         controller.pause().stop().destroy();
         for (String step : new String[]{"onCreate", "onStart", "onRestart", "onResume", "onPause", "onStop", "onDestroy",
@@ -140,12 +141,12 @@ public class AppActivityTest {
         // agreeing to the phone prompt asks the system; granted, the next prompt follows
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0});
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(prompt().startsWith("录音权限"));
         assertEquals(36, AppActivity.GetMacAddress().length());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(AppActivity.IsStoragePermission() && AppActivity.IsMicroPhonePermission());
 
         // granted before the start: no phone or storage prompt, the ID is set up at once
@@ -199,8 +200,8 @@ public class AppActivityTest {
         assertEquals(0.8f, AppActivity.GetBatteryLevel(), 0.001f);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 50, 40);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 50, 30);
-        assertEquals(40f * 4096, AppActivity.GetDataSize(), 1f);
-        assertEquals(30f * 4096, AppActivity.GetExternalFilesDirSize(), 1f);
+        assertEquals(40f * ShadowStatFs.BLOCK_SIZE, AppActivity.GetDataSize(), 1f);
+        assertEquals(30f * ShadowStatFs.BLOCK_SIZE, AppActivity.GetExternalFilesDirSize(), 1f);
         assertEquals(app.getExternalFilesDir(null).getAbsolutePath(), AppActivity.GetExternalFilesDir());
         assertEquals(app.getApplicationInfo().sourceDir, AppActivity.GetAPKPath());
         try (InputStream in = app.getAssets().open(HelpUtils.RES_ASSET)) {
@@ -299,19 +300,19 @@ public class AppActivityTest {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
         assertEquals((int) (3 * rate), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        KeyEvent a = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 3, 0, 0, InputDevice.SOURCE_GAMEPAD);
+        KeyEvent buttonA = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 3, 0, 0, InputDevice.SOURCE_GAMEPAD);
         MotionEvent.PointerProperties props = new MotionEvent.PointerProperties();
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
         coords.setAxisValue(MotionEvent.AXIS_X, 0.5f);
         MotionEvent stick = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{props},
                 new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 3, 0, InputDevice.SOURCE_JOYSTICK, 0);
         AppActivity.GameSirInit();
-        activity.dispatchKeyEvent(a);   // not connected yet
+        activity.dispatchKeyEvent(buttonA);   // not connected yet
         AppActivity.GameSirConnect();
-        activity.dispatchKeyEvent(a);
+        activity.dispatchKeyEvent(buttonA);
         activity.dispatchGenericMotionEvent(stick);
         AppActivity.GameSirDisconnect();
-        activity.dispatchKeyEvent(a);
+        activity.dispatchKeyEvent(buttonA);
         activity.dispatchGenericMotionEvent(stick);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("GameSirEvent 1", "GameSirButton true 96 3", "GameSirStick 0.5 0.0", "GameSirEvent 0"),
@@ -326,7 +327,7 @@ public class AppActivityTest {
             }
         });
         AppActivity.GameSirConnect();
-        activity.dispatchKeyEvent(a);
+        activity.dispatchKeyEvent(buttonA);
         shadowOf(Looper.getMainLooper()).idle();
         ReflectionHelpers.setStaticField(Cocos2dxActivity.class, "sContext", activity);
         assertEquals(0, ShadowAppActivity.calls.size());

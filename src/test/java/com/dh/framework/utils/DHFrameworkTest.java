@@ -72,7 +72,7 @@ public class DHFrameworkTest {
     }
 
     @Test
-    public void requestsGoToTheSpareHostRecordTheirDurationAndRetryOnServerErrors() {
+    public void requestsGoToTheSpareHostRecordTheirDurationAndRetryOnErrorAnswers() {
         DHNetUtils.mSpareHosts = null;
         CacheManager.putByNotSaveToSP("sparehosts", "{\"127.0.0.2\":\"127.0.0.1\"}");
         ConcurrentHashMap<String, String> json = new ConcurrentHashMap<>();

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ShadowAppActivity.class)
 public class DHPlatform2toolsTest {
     private static final String MOBILE = "13800000005";
-    private static final List<String> GAME = ShadowAppActivity.calls;
+    private static final List<String> GAME_CALLS = ShadowAppActivity.calls;
     private final List<String> got = new CopyOnWriteArrayList<>();
     private DHServerStandIn server;
     private Activity game;
@@ -132,23 +132,23 @@ public class DHPlatform2toolsTest {
     @Test
     public void bindingQuerySendBindAndSafePhoneThroughTheGame() throws Exception {
         AppActivity.getBindIdentify(MOBILE, 1);
-        assertEquals("dalvaDexCallBack 102 1 用户未登录状态", next(GAME));
+        assertEquals("dalvaDexCallBack 102 1 用户未登录状态", next(GAME_CALLS));
         login(5);
         AppActivity.getBindIdentify("", 1);
-        assertEquals("dalvaDexCallBack 102 1 手机号为空", next(GAME));
+        assertEquals("dalvaDexCallBack 102 1 手机号为空", next(GAME_CALLS));
         AppActivity.bindPhoneNumber(MOBILE, "", 1);
-        assertEquals("dalvaDexCallBack 103 1 验证码为空", next(GAME));
+        assertEquals("dalvaDexCallBack 103 1 验证码为空", next(GAME_CALLS));
         assertTrue(server.received("/Native/AjaxBindUserPhone.ashx").isEmpty());
 
         exec("queryBindPhone");
         assertEquals("2", ok(got, "101").getString("success"));
         AppActivity.getBindIdentify(MOBILE, 1);
-        assertEquals("1", ok(GAME, "dalvaDexCallBack 102").getString("success"));
+        assertEquals("1", ok(GAME_CALLS, "dalvaDexCallBack 102").getString("success"));
         String code = server.lastSmsCode(MOBILE);
         AppActivity.bindPhoneNumber(MOBILE, "x" + code, 1);
-        assertEquals("2", ok(GAME, "dalvaDexCallBack 103").getString("success"));
+        assertEquals("2", ok(GAME_CALLS, "dalvaDexCallBack 103").getString("success"));
         AppActivity.bindPhoneNumber(MOBILE, code, 1);
-        JSONObject bound = ok(GAME, "dalvaDexCallBack 103");
+        JSONObject bound = ok(GAME_CALLS, "dalvaDexCallBack 103");
         assertEquals("1", bound.getString("success"));
         assertEquals(MOBILE, bound.getString("bindPhone"));
         exec("queryBindPhone");
@@ -165,39 +165,39 @@ public class DHPlatform2toolsTest {
     @Test
     public void bindingDialogPassesTheCaptchaBeforeSendingThenBinds() throws Exception {
         AppActivity.bind(1);
-        assertEquals("dalvaDexCallBack 103 1 用户未登录状态", next(GAME));
+        assertEquals("dalvaDexCallBack 103 1 用户未登录状态", next(GAME_CALLS));
         login(6);
         AppActivity.bind(1);
         DHBindingPhoneDialog dialog = shown(DHBindingPhoneDialog.class);
         ((EditText) dialog.getView().findViewById(R.id.dh_binding_mobile)).setText(MOBILE);
         Captcha.getInstance().closeByUser(true);
         click(dialog, R.id.dh_binding_send);
-        assertEquals("dalvaDexCallBack 102 1 请稍后再试", next(GAME));
+        assertEquals("dalvaDexCallBack 102 1 请稍后再试", next(GAME_CALLS));
         assertNull(server.lastSmsCode(MOBILE));
 
         click(dialog, R.id.dh_binding_send);
-        assertEquals("1", ok(GAME, "dalvaDexCallBack 102").getString("success"));
+        assertEquals("1", ok(GAME_CALLS, "dalvaDexCallBack 102").getString("success"));
         assertEquals(1, server.received("/api/YDun/Validate").size());
         ((EditText) dialog.getView().findViewById(R.id.dh_binding_code)).setText(server.lastSmsCode(MOBILE));
         click(dialog, R.id.dh_binding_bind);
-        assertEquals(MOBILE, ok(GAME, "dalvaDexCallBack 103").getString("bindPhone"));
+        assertEquals(MOBILE, ok(GAME_CALLS, "dalvaDexCallBack 103").getString("bindPhone"));
         TestWait.until(() -> !dialog.isAdded());
     }
 
     @Test
     public void realNameAndWebPagesTalkThroughTheirScriptBridge() throws Exception {
         AppActivity.checkRealNameAuth();
-        assertEquals("dalvaDexCallBack 31 1 用户未登录状态", next(GAME));
+        assertEquals("dalvaDexCallBack 31 1 用户未登录状态", next(GAME_CALLS));
         login(7);
         AppActivity.checkRealNameAuth();
-        assertEquals("dalvaDexCallBack 31 0 {\"bindPhone\":0,\"realName\":1}", next(GAME));
+        assertEquals("dalvaDexCallBack 31 0 {\"bindPhone\":0,\"realName\":1}", next(GAME_CALLS));
 
         AppActivity.realNameAuth();
         AntiAddictDialog page = shown(AntiAddictDialog.class);
         WebView web = page.getView().findViewById(R.id.dh_web_view);
         assertEquals(server.url() + "/realname", shadowOf(web).getLastLoadedUrl());
         ((DHDomesticJs) shadowOf(web).getJavascriptInterface("DHDomesticJs")).realNameAuthResult("{\"realName\":1}");
-        assertEquals("dalvaDexCallBack 1 0 {\"realName\":1}", next(GAME));
+        assertEquals("dalvaDexCallBack 1 0 {\"realName\":1}", next(GAME_CALLS));
         TestWait.until(() -> !page.isAdded());
 
         for (boolean back : new boolean[]{true, false}) {

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Process;
 import android.widget.VideoView;
@@ -134,7 +135,7 @@ public class SplashLaunchTest {
         a.onRequestPermissionsResult(65670, request.requestedPermissions, denied);
         TestWait.until(() -> logged("100100::SDK_CLIENT_LAUNCH") && logged("_DENIED"));
 
-        video(a).getOnErrorListener().onError(null, 1, 0);
+        video(a).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertHandedToGame(a);
     }
 
